@@ -1,0 +1,727 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game session: owns the tile map and the 256 actor slots, and handles level
+ * loading, input, camera scrolling, the HUD and the transition screens.
+ */
+public final class GameScene {
+
+    static final int MAX_ACTORS = 256;
+
+    private BombGame canvas;
+    private TileMap map;
+
+    private Actor[] cells;
+    BinResource sprites;
+    BinResource levels;
+    Image numberImage;
+    Image extraImage;
+
+    Actor player;
+
+    private int[] bucketHeads;
+
+    BinResource imageBank;
+
+    int difficulty;
+    private byte[] levelFlags = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
+    private byte[] levelScores = {15, 20, 25, 30, 30, 20, 35, 25, 30, 30};
+    private byte[] levelSpeeds = {3, 4, 5, 5, 6, 4, 4, 5, 6, 7};
+
+    private int levelIndex;
+    private int entryCount;
+    private byte[] kinds;
+    private byte[] cols;
+    private byte[] rows;
+    private long[] blockedMasks;
+    private int freeCells;
+    private int bonusCount;
+
+    int moveCount;
+    private int keyCount;
+    boolean doorOpen;
+    boolean hasShield;
+    boolean hasMagnet;
+    private boolean hasDouble;
+    int invincibleTimer;
+    int slowTimer;
+    private int lives;
+    int score;
+    private int timeLeft;
+
+    private int regionX, regionY, regionW, regionH;
+
+    private int lastEvent;
+
+    StageData status;
+
+    /** Intro board actors, as pairs of kind and the script entry it starts at. */
+    private static byte[] tilePairs = { 17, 60, 28, 61, 4, 62, 6, 63, 7, 64, 14, 65,
+            8, 66, 16, 68, 16, 69, 16, 70, 16, 71, 16, 72, 16, 73, 16, 74, 16,
+            75, 16, 76 };
+
+    public GameScene(BombGame canvas) {
+        this.canvas = canvas;
+        cells = new Actor[256];
+        for (int i = 0; i < MAX_ACTORS; i++) cells[i] = new Actor(this, i);
+        player = cells[0];
+    }
+
+    /**
+     * Called on game start: reset accumulators, default per difficulty.
+     *
+     * @param difficulty game mode; 9 starts without spare lives, anything else with two.
+     */
+    public final void startGame(int difficulty) {
+        this.difficulty = difficulty;
+        int[] heads = ScriptRunner.operandsTable;
+        lives = difficulty == 9 ? 0 : 2;
+        score = 0;
+        doorOpen = false;
+        hasShield = false;
+        hasMagnet = false;
+        hasDouble = false;
+        bonusCount = 1;
+        heads[2] = 4;   // camera scroll speed
+        heads[3] = 2;
+        heads[4] = 50;
+        BombGame.changeState(10);
+    }
+
+    /**
+     * Draws the actors sorted by their y coordinate: every actor not flagged
+     * as hidden is linked into a bucket keyed by its y, then the buckets are
+     * drawn top to bottom so lower actors overlap upper ones.
+     */
+    private void drawCells(Graphics g) {
+        int offX = 0;
+        int offY = 0;
+        int camX = offX + map.pixelOffsetX - map.originCol * 20;
+        int camY = offY + map.pixelOffsetY - map.originRow * 20;
+
+        for (int i = 0; i < bucketHeads.length; i++) bucketHeads[i] = -1;
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (cells[i].moving) continue;          // moving cells skipped
+            cells[i].energy = bucketHeads[cells[i].state[5]];
+            bucketHeads[cells[i].state[5]] = i;
+        }
+
+        for (int i = 0; i < bucketHeads.length; i++) {
+            for (int idx = bucketHeads[i]; idx >= 0; idx = cells[idx].energy) {
+                if (!cells[idx].moving) cells[idx].draw(camX, camY);
+            }
+        }
+    }
+
+    public final void drawDialog(Graphics g) {
+        drawScene(g, false);
+        drawHud(g);
+
+        g.drawImage(imageBank.getImage(0), 6, 120, 20);
+        Actor.drawFrame(sprites, Actor.frameBase[lastEvent], 21, 145);
+        BombGame.drawText(g, canvas.texts.getText((lastEvent - 19) << 1), 35, 127, 20, 0, 65280);
+        String line = canvas.texts.getText(((lastEvent - 19) << 1) + 1);
+        // Word-wrap to rows of 9 characters.
+        int row = 0;
+        for (; (row + 1) * 9 < line.length(); row++) {
+            BombGame.drawText(g, line.substring(row * 9, row * 9 + 9), 11, 149 + row * 20, 20, 0, 0xffffff);
+        }
+        BombGame.drawText(g, line.substring(row * 9, line.length()), 11, 149 + row * 20, 20, 0, 0xffffff);
+
+        switch (GameCanvas.previousKey) {
+        case -7: case -6: case -5: case 53:
+            BombGame.changeState(16);
+            break;
+        }
+    }
+
+    public final void drawMenu(Graphics g) {
+        drawScene(g, false);
+        drawHud(g);
+
+        switch (canvas.showMenu(g, 3, 1079, 40)) {
+        case -2:
+        case 7:
+            BombGame.changeState(16);
+            return;
+        case 3:
+            GameCanvas.handleRequest(BombGame.request);
+            return;
+        case 4:
+            BombGame.changeState(2);
+            return;
+        }
+    }
+
+    /**
+     * Level intro screen. On its first frame the previous level is released
+     * and the current one is loaded from the level resource; later frames
+     * show the level with an animated banner until play starts.
+     */
+    public final void drawLoading(Graphics g) {
+        if (BombGame.frameCounter == 0) {
+            BombGame.frameCounter = 1;
+            GameCanvas.fillScreen(0);
+            try {
+                int level = levelIndex;
+                GameScene scene = this;
+                scene.sprites.clearCache(-1);
+                scene.imageBank.clearCache(-1);
+                if (scene.map != null) scene.map.unload();
+                scene.levelIndex = level;
+                scene.moveCount = 0;
+                scene.keyCount = 0;
+                scene.invincibleTimer = 0;
+                scene.slowTimer = 0;
+                scene.timeLeft = scene.levelSpeeds[scene.levelIndex] * 1000;
+
+                for (int i = 0; i < MAX_ACTORS; i++) scene.cells[i].active = false;
+
+                DataInputStream stream = scene.levels.seekEntry(scene.levelIndex);
+                scene.map = new TileMap(scene, stream);
+                scene.blockedMasks = null;
+                scene.blockedMasks = new long[scene.map.rows];
+
+                int count = stream.readUnsignedByte();
+                for (int i = 1; i <= count; ++i) {
+                    byte type = (byte) stream.readByte();
+                    byte col = (byte) stream.readByte();
+                    byte row = (byte) stream.readByte();
+                    byte speedRaw = (byte) stream.readByte();
+                    scene.cells[i].spawn(type, col * 20 + 10, row * 20 + 10, speedRaw);
+                    scene.blockedMasks[row] |= 1L << col;
+                }
+                scene.entryCount = stream.readByte();
+                scene.kinds = new byte[scene.entryCount];
+                scene.cols = new byte[scene.entryCount];
+                scene.rows = new byte[scene.entryCount];
+                stream.read(scene.kinds);
+                stream.read(scene.cols);
+                stream.read(scene.rows);
+
+                scene.freeCells = 0;
+                // Mark each entry's tile as taken. The entry of kind 3 is the
+                // player's start: its four neighbours are kept free of random
+                // items too, and the player is spawned there.
+                for (int i = 0; i < scene.entryCount; i++) {
+                    scene.blockedMasks[scene.rows[i]] |= 1L << scene.cols[i];
+                    scene.freeCells--;
+                    if (scene.kinds[i] == 3) {
+                        scene.blockedMasks[scene.rows[i]] |= 1L << (scene.cols[i] - 1);
+                        scene.blockedMasks[scene.rows[i]] |= 1L << (scene.cols[i] + 1);
+                        scene.blockedMasks[scene.rows[i] - 1] |= 1L << scene.cols[i];
+                        scene.blockedMasks[scene.rows[i] + 1] |= 1L << scene.cols[i];
+                        scene.player.spawn(17, scene.cols[i] * 20 + 10, scene.rows[i] * 20 + 10, 8);
+                        break;
+                    }
+                }
+                // Playing field rectangle in tiles; random items are only
+                // placed inside it.
+                scene.regionX = stream.readByte();
+                scene.regionY = stream.readByte();
+                scene.regionW = stream.readByte();
+                scene.regionH = stream.readByte();
+
+                // Mark every tile in the region that may not hold an item as blocked.
+                for (int row = scene.regionY; row < scene.regionY + scene.regionH; row++) {
+                    for (int col = scene.regionX; col < scene.regionX + scene.regionW; col++) {
+                        int tile = col + row * scene.map.columns;
+                        byte id = scene.map.tiles[tile];
+                        if ((TileMap.fillableMasks[scene.map.variant] & (1 << id)) == 0) {
+                            scene.blockedMasks[row] |= 1L << col;
+                            scene.freeCells--;
+                        }
+                    }
+                }
+                scene.freeCells += scene.regionW * scene.regionH;
+
+                stream.close();
+                scene.levels.close();
+                scene.bucketHeads = null;
+                scene.bucketHeads = new int[scene.map.pixelHeight + 1];
+
+                {
+                    GameScene self = scene;
+                    int budget = (scene.levelScores[self.levelIndex] * self.freeCells) / 100;
+                    while (budget > 0) {
+                        int tileRow = GameCanvas.randomRange(self.regionY, self.regionY + self.regionH - 1);
+                        int tileCol = GameCanvas.randomRange(self.regionX, self.regionX + self.regionW - 1);
+                        if ((self.blockedMasks[tileRow] & (1L << tileCol)) != 0L) continue;
+                        Actor found = self.findFreeCell("ResetMap");
+                        if (found == null) break;
+                        self.blockedMasks[tileRow] |= 1L << tileCol;
+                        found.spawn(self.levelFlags[self.levelIndex], tileCol * 20 + 10,
+                                tileRow * 20 + 10, 8);
+                        budget--;
+                    }
+                }
+
+                scene.map.setOrigin(0, 0);
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+
+        // Scroll the camera toward the player at 4 pixels per frame.
+        scrollCamera(player.state[4], player.state[5], 4);
+        drawScene(g, false);
+        drawHud(g);
+
+        // Five-piece banner: shown whole after ten frames; before that one
+        // piece at a time bounces up, its index packed 3 bits per frame.
+        if (BombGame.frameCounter > 10) {
+            g.drawImage(imageBank.getImage(10), 37, 129, 20);
+        } else {
+            int i = 175294088 >>> (BombGame.frameCounter * 3);
+            i = (i & 7) - 1;
+            for (int j = 0; j < 5; j++) {
+                int yOff = 0;
+                if (i >= 0) {
+                    if (i == j) yOff = 40;
+                    if (i == j + 1 || i == j - 1) yOff = 20;
+                }
+                GameCanvas.drawClipped(imageBank.getImage(10),
+                        37 + j * 33, 129 - yOff, j * 33, 0, 33, 31);
+            }
+        }
+        if (++BombGame.frameCounter > 30) BombGame.changeState(16);
+    }
+
+    /**
+     * Level-cleared transition: a black frame closes in on the player; ten
+     * blank frames later progress is saved and the next level begins.
+     */
+    public final void drawLevelEnd(Graphics g) {
+        BombGame.transitionSize = ++BombGame.transitionSize + BombGame.transitionSize / 2;
+        int inset = (320 - BombGame.transitionSize) / 2;
+        if (inset < 0) {
+            GameCanvas.fillScreen(0);
+            if (++BombGame.frameCounter > 10) {
+                if (difficulty == 9) {
+                    BombGame.changeState(2);
+                    return;
+                }
+                // Move on. levelIndex >= 10 means the last level was cleared.
+                ++levelIndex;
+                BombGame.changeState(levelIndex < 10 ? 17 : 18);
+                if (GameCanvas.readSaveByte(1) < levelIndex) {
+                    GameCanvas.writeSaveByte((byte) levelIndex, 1);
+                }
+                GameCanvas.writeSaveByte((byte) (GameCanvas.readSaveByte(1) * 10), 1265);
+                GameCanvas.writeSaveWord(GameCanvas.readSaveByte(1), 1284, 0);
+                GameCanvas.saveRecords();
+                Config.mode = 0;
+                ScoreUploadScreen.state = 0x7705;
+                canvas.popup.cursor = 0;
+                canvas.popup.visible = false;
+            }
+            return;
+        }
+        drawScene(g, true);
+        int offX = 0;
+        int offY = 0;
+        int cx = offX + map.pixelOffsetX - map.originCol * 20 + player.state[4];
+        int cy = offY + map.pixelOffsetY - map.originRow * 20 + player.state[5];
+        g.setColor(0);
+        g.fillRect(cx - 320, cy - 320, 640, 320 - inset);
+        g.fillRect(cx - 320, cy - 320, 320 - inset, 640);
+        g.fillRect(cx - 320, cy + inset, 640, 320 - inset);
+        g.fillRect(cx + inset, cy - 320, 320 - inset, 640);
+    }
+
+    public final void render(Graphics g) {
+        GameCanvas.fillScreen(0xff00ff);
+        map.draw(g);
+        drawCells(g);
+        drawHud(g);
+    }
+
+    /**
+     * Sets up the intro board: clears all actor slots and spawns the kinds
+     * listed in {@link #tilePairs}, each started at its script entry.
+     */
+    final void initCells() {
+        ScriptRunner.operandsTable[5] = 0;
+        for (int i = 0; i < MAX_ACTORS; i++) cells[i].active = false;
+        for (int j = 0; j < tilePairs.length; j += 2) {
+            cells[j].spawn(tilePairs[j], 0, 0, 8);
+            cells[j].sprite.start(tilePairs[j + 1]);
+        }
+    }
+
+    /**
+     * Draws the intro board and steps its actors' scripts. The intro ends
+     * when slot 5 of the script table turns negative, or on key 5 once save
+     * byte 49 is set; it is then marked as seen and the game starts.
+     */
+    final void drawWorld(Graphics g) {
+        g.drawImage(imageBank.getImage(2), 0, 0, 20);
+        g.drawImage(imageBank.getImage(3), 120, 0, 20);
+        g.drawImage(imageBank.getImage(4), 0, 160, 20);
+        g.drawImage(imageBank.getImage(5), 120, 160, 20);
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (cells[i].active) {
+                cells[i].sprite.step();
+                cells[i].draw(0, 222);
+            }
+        }
+
+        int exitFlag = ScriptRunner.operandsTable[5];
+        if (exitFlag >= 0
+                && (GameCanvas.readSaveByte(49) == 0 || GameCanvas.previousKey != 53)) {
+            return;
+        }
+        GameCanvas.writeSaveByte((byte) 1, 33);
+        GameCanvas.writeSaveByte((byte) 1, 49);
+        GameCanvas.saveRecords();
+        levelIndex = difficulty == 9 ? 3 : 0;
+        BombGame.changeState(17);
+    }
+
+    /**
+     * Draws the map and the actors. With {@code animate} set the active
+     * actors are updated first, otherwise they are only shown.
+     */
+    private void drawScene(Graphics g, boolean animate) {
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (cells[i].active) {
+                if (animate) cells[i].move();
+                else cells[i].moving = false;
+            } else {
+                cells[i].moving = true;
+            }
+        }
+        map.draw(g);
+        drawCells(g);
+    }
+
+    /**
+     * Transition after the player's death: a black frame closes in on the
+     * player, then a life is taken, or the game ends when none is left.
+     */
+    public final void drawDeath(Graphics g) {
+        BombGame.transitionSize = ++BombGame.transitionSize + BombGame.transitionSize / 2;
+        int inset = (320 - BombGame.transitionSize) / 2;
+        if (inset < 0) {
+            GameCanvas.fillScreen(0);
+            if (++BombGame.frameCounter > 10) {
+                --lives;
+                if (lives < 0) {
+                    BombGame.changeState(19);
+                    return;
+                }
+                GameScene scene = this;
+                doorOpen = false;
+                scene.hasShield = false;
+                scene.hasMagnet = false;
+                scene.hasDouble = false;
+                scene.bonusCount = 1;
+                ScriptRunner.operandsTable[2] = 4;
+                ScriptRunner.operandsTable[3] = 2;
+                BombGame.changeState(17);
+            }
+            return;
+        }
+        drawScene(g, true);
+        int offX = 0;
+        int offY = 0;
+        int cx = offX + map.pixelOffsetX - map.originCol * 20 + player.state[4];
+        int cy = offY + map.pixelOffsetY - map.originRow * 20 + player.state[5];
+        g.setColor(0);
+        g.fillRect(cx - 320, cy - 320, 640, 320 - inset);
+        g.fillRect(cx - 320, cy - 320, 320 - inset, 640);
+        g.fillRect(cx - 320, cy + inset, 640, 320 - inset);
+        g.fillRect(cx + inset, cy - 320, 320 - inset, 640);
+    }
+
+    private void drawHud(Graphics g) {
+        g.drawImage(imageBank.getImage(8), 1, 2, 20);
+        g.drawImage(imageBank.getImage(9), 39, 2, 20);
+        g.drawImage(imageBank.getImage(1), 141, 1, 20);
+        BombGame.drawNumber(g, numberImage, 23, 2, lives, 0, false, 20, 8, 14);
+        BombGame.drawNumber(g, numberImage, 133, 2, score, 6, true, 24, 8, 14);
+        BombGame.drawNumber(g, numberImage, 197, 2, timeLeft, 4, true, 24, 8, 14);
+
+        if (invincibleTimer > 0) Actor.drawFrame(sprites, Actor.frameBase[24], 210, 22);
+        if (slowTimer > 0) Actor.drawFrame(sprites, Actor.frameBase[27], 230, 22);
+    }
+
+    /** First inactive actor slot, or null when all are in use; the reason is not used. */
+    final Actor findFreeCell(String reason) {
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (!cells[i].active) return cells[i];
+        }
+        return null;
+    }
+
+    public final void handleInput() {
+        int wanted;
+        Actor p = player;
+        int state = p.state[12];
+        if (state == 2) return;    // dead: ignore input
+
+        wanted = GameCanvas.previousKey;
+        switch (GameCanvas.pressedKey) {
+        case -4: case -3: case -2: case -1:
+        case 50: case 52: case 54: case 56:
+            wanted = GameCanvas.pressedKey;
+            break;
+        }
+        switch (wanted) {
+        case -6:                  // soft key: open the in-game menu
+            BombGame.changeState(20);
+            return;
+        case -5:                  // fire / `5`: drop a bomb
+        case 53:
+            if (moveCount < bonusCount
+                    && canMoveTo(player, player.state[4] / 20, player.state[5] / 20, 16)
+                            == 1
+                    && player.tryPlaceMine(hasDouble
+                            ? moveCount == 0 ? 29 : 28
+                            : 28)) {
+                ++moveCount;
+            }
+            return;
+        case -4: case 54:
+            player.setDirection(6);     // East
+            return;
+        case -3: case 52:
+            player.setDirection(4);     // West
+            return;
+        case -2: case 56:
+            player.setDirection(8);     // South
+            return;
+        case -1: case 50:
+            player.setDirection(2);     // North
+            return;
+        }
+        switch (state) {
+        case 1:
+            // No direction key: restart the player's script from frameFor(0).
+            p.sprite.start(p.frameFor(0));
+            return;
+        }
+    }
+
+    /**
+     * One game-loop step: the timer is decremented, power-up effects are
+     * ticked, each actor is updated, then collisions are tested and the
+     * camera follows the player.
+     */
+    public final void updateFrame() {
+        if (--timeLeft <= 0) {
+            timeLeft = 0;
+            if (player.state[12] != 2) {
+                player.sprite.start(Actor.deadFrame[player.frame]);
+            }
+        }
+        int collided = 1;
+        if (invincibleTimer > 0) invincibleTimer--;
+        if (slowTimer > 0) slowTimer--;
+
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (cells[i].active) {
+                if (collided != 0) {
+                    if (Actor.kindCode[cells[i].frame] == 101) collided = 0;
+                    if (cells[i].frame == 18) collided = 0;
+                }
+                cells[i].move();
+            } else {
+                cells[i].moving = true;
+            }
+        }
+
+        if (collided != 0) {
+            for (int i = 0; i < MAX_ACTORS; i++) {
+                if (Actor.kindCode[cells[i].frame] == 100 && cells[i].active) {
+                    cells[i].sprite.signal(7);
+                    break;
+                }
+            }
+        }
+
+        // Pairwise collision: actors whose kind bit (kind codes start at 'a')
+        // is in 0xb0 are tested against actors whose kind bit is in 0x4113a.
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (!cells[i].active
+                    || (1 << Actor.kindCode[cells[i].frame] - 97 & 0xb0) == 0) continue;
+            int j = 0;
+            while (j < MAX_ACTORS) {
+                if (i != j) if (cells[j].active
+                        && (1 << Actor.kindCode[cells[j].frame] - 97 & 0x4113a) != 0) {
+                    Actor a = cells[i];
+                    Actor b = cells[j];
+                    if (GameCanvas.rectsIntersect(
+                            a.state[4] - 10, a.state[5] - 10, 18, 18,
+                            b.state[4] - 10, b.state[5] - 10, 18, 18)) {
+                        cells[i].onCollide(cells[j]);
+                        if (!cells[i].active) break;
+                    }
+                } else {
+                    j++;
+                    continue;
+                }
+                j++;
+            }
+        }
+
+        scrollCamera(player.state[4], player.state[5], ScriptRunner.operandsTable[2]);
+        if ((player.state[1] & 2) == 2) BombGame.changeState(22);
+    }
+
+    /** Apply a power-up to the player state and retire the pickup actor. */
+    final void applyPowerUp(Actor item) {
+        GameCanvas.readSaveByte(BombGame.pickupSlot);
+        if (item.frame > 18) {
+            lastEvent = item.frame;
+            BombGame.changeState(15);
+        }
+        switch (item.frame) {
+        case 18: ++keyCount; break;
+        case 19: ++bonusCount; break;
+        case 20: ++ScriptRunner.operandsTable[3]; break;
+        case 21: doorOpen = true; break;
+        case 22: ScriptRunner.operandsTable[2] = 5; break;
+        case 23: hasShield = true; break;
+        case 24: invincibleTimer = 1000; break;
+        case 25: hasDouble = true; break;
+        case 26: hasMagnet = true; break;
+        case 27: slowTimer = 400; break;
+        }
+        Actor pickup = item;
+        item.active = false;
+    }
+
+    final void triggerLineAttack(Actor actor) {
+        if (actor.state[12] == 1) return;
+        int tileX = actor.state[4] / 20;
+        int tileY = actor.state[5] / 20;
+        int playerX = player.state[4] / 20;
+        int playerY = player.state[5] / 20;
+        int dir = player.state[9];
+        boolean hit = false;
+        // Triggers when the actor is in the player's column or row and the
+        // player faces it; the actor then takes over the player's direction.
+        if (tileX == playerX && (tileY < playerY && dir == 2 || tileY > playerY && dir == 8)) {
+            hit = true;
+        }
+        if (tileY == playerY && (tileX < playerX && dir == 4 || tileX > playerX && dir == 6)) {
+            hit = true;
+        }
+        if (hit) {
+            player.sprite.start(4);
+            actor.state[9] = dir;
+            actor.sprite.start(actor.frameFor(1));
+        }
+    }
+
+    /**
+     * Checks the tile {@code dist} tiles away from the actor in direction
+     * {@code dir} (2 up, 4 left, 6 right, 8 down) with {@link #canMoveTo};
+     * any other direction gives 0.
+     */
+    final int probeDirection(Actor actor, int dir, int dist, int mask) {
+        int result = 0;
+        int tileX = actor.state[4] / 20;
+        int tileY = actor.state[5] / 20;
+        switch (dir) {
+        case 2: result = canMoveTo(actor, tileX, tileY - dist, mask); break;
+        case 4: result = canMoveTo(actor, tileX - dist, tileY, mask); break;
+        case 6: result = canMoveTo(actor, tileX + dist, tileY, mask); break;
+        case 8: result = canMoveTo(actor, tileX, tileY + dist, mask); break;
+        }
+        return result;
+    }
+
+    /**
+     * Returns 1 if the tile is inside the level region, on a walkable tile,
+     * and (unless the mask is negative) not held by another active actor
+     * whose kind bit is missing from the mask; otherwise 0.
+     */
+    final int canMoveTo(Actor actor, int tileX, int tileY, int mask) {
+        if (!GameCanvas.pointInRect(tileX, tileY, regionX, regionY, regionW, regionH)) return 0;
+        int tile = tileX + tileY * map.columns;
+        byte id = map.tiles[tile];
+        if ((TileMap.walkableMasks[map.variant] & (1 << id)) == 0) return 0;
+        if (mask < 0) return 1;
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (actor.typeId != i && cells[i].active
+                    && cells[i].state[4] / 20 == tileX
+                    && cells[i].state[5] / 20 == tileY
+                    && (mask & 1 << Actor.kindCode[cells[i].frame] - 97) == 0) return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Scrolls the map so that the point (dx, dy) stays within the screen box
+     * x 104..135, y 136..183, moving at most {@code speed} pixels per axis,
+     * and shifts the map window by whole tiles when the sub-tile offset runs
+     * out. Returns 1 if the camera didn't move.
+     */
+    private int scrollCamera(int dx, int dy, int speed) {
+        int oldX = map.pixelOffsetX;
+        int oldY = map.pixelOffsetY;
+        int screenX = dx + map.pixelOffsetX - map.originCol * 20;
+        int screenY = dy + map.pixelOffsetY - map.originRow * 20;
+        if (screenX < 104) {
+            TileMap m = map;
+            int step = Math.min(104 - screenX, speed);
+            m.pixelOffsetX += step;
+            if (m.pixelOffsetX > 0) {
+                if (m.originCol > 0) {
+                    m.scrollX(-1);
+                    m.pixelOffsetX -= 20;
+                } else {
+                    m.pixelOffsetX = 0;
+                }
+            }
+        }
+        if (screenX >= 136) {
+            TileMap m = map;
+            int step = Math.min(screenX - 136, speed);
+            m.pixelOffsetX -= step;
+            if (m.pixelOffsetX <= -20) {
+                if (m.originCol + 13 < m.columns) {
+                    m.scrollX(1);
+                    m.pixelOffsetX += 20;
+                } else {
+                    m.pixelOffsetX = -20;
+                }
+            }
+        }
+        if (screenY < 136) {
+            TileMap m = map;
+            int step = Math.min(136 - screenY, speed);
+            m.pixelOffsetY += step;
+            if (m.pixelOffsetY > 0) {
+                if (m.originRow > 0) {
+                    m.scrollY(-1);
+                    m.pixelOffsetY -= 20;
+                } else {
+                    m.pixelOffsetY = 0;
+                }
+            }
+        }
+        if (screenY >= 184) {
+            TileMap m = map;
+            int step = Math.min(screenY - 184, speed);
+            m.pixelOffsetY -= step;
+            if (m.pixelOffsetY <= -20) {
+                if (m.originRow + 17 < m.rows) {
+                    m.scrollY(1);
+                    m.pixelOffsetY += 20;
+                } else {
+                    m.pixelOffsetY = -20;
+                }
+            }
+        }
+        if (oldX == map.pixelOffsetX && oldY == map.pixelOffsetY) return 1;
+        return 0;
+    }
+
+}
