@@ -111,7 +111,7 @@ public final class Actor
 		this.state[3] = 0;		
 		this.state[12] = 0;
 		this.sprite = new ScriptRunner(this.world);
-		this.sprite.init(this.world.status.codes, this.world.status.offsets, this.world.status.params, this.world.status.labels, this.world.status.counts);
+		this.sprite.setProgram(this.world.status.count, this.world.status.offsets, this.world.status.typeTable, this.world.status.dataTable, this.world.status.extraTable);
 		this.sprite.bindCell(this);
 		this.sprite.start(frameFor(0));
 	}
@@ -160,7 +160,7 @@ public final class Actor
 			 return;
 		case 0x666d:
 			 active = false;
-			 otherActor.explode(ScriptRunner.globals[3]);
+			 otherActor.explode(ScriptRunner.operandsTable[3]);
 			 return;
 		case 0x6673:
 			 active = false;
@@ -179,7 +179,7 @@ public final class Actor
 			 if (otherActor.state[12] == 1) 
 			 {
 				 this.sprite.start(2);
-				 BombGame.playSound(0x15);
+				 BombGame.changeState(0x15);
 			 }
 			 return;
 		case 0x6865: 
@@ -235,7 +235,7 @@ public final class Actor
 			 this.sprite.start(this.frameFor(1));			
 			 return;
 		case 1:
-			 this.sprite.restart(this.frameFor(1));
+			 this.sprite.setLoopCount(this.frameFor(1));
 			 return;
 		case 2:
 			 return;
@@ -318,7 +318,7 @@ public final class Actor
 		{
 			return;
 		}
-		GameCanvas.playSingle(BombGame.boomSound);
+		GameCanvas.playSingle(BombGame.singleSound);
 		boom.spawn(explType, state[4], state[5], (byte) 0);
 		boom.state[14] = power;
 		boom.state[1] |= state[1] & 4;				

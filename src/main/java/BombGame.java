@@ -11,6 +11,7 @@ public final class BombGame {
     private static int prevState = -1;
     static int introFrame;
     static int blinkTick;
+    static int pickupSlot; // save byte read on each pickup
     private int menuIndex;
     private GameScene scene;
     private TextLines textLines;
@@ -64,7 +65,7 @@ public final class BombGame {
         singleSound = new SoundPlayer(2);
         scene.levels = new BinResource('m', 0, 0);
         scene.levels.close();
-        ScriptRunner.start();
+        ScriptRunner.initArrays();
     }
 
     public final void applyPendingState() {
@@ -100,16 +101,16 @@ public final class BombGame {
         }
     }
 
-    public static void setNextState(int requested) {
+    public static void changeState(int requested) {
         nextState = requested;
     }
 
-    public static void drawLeftButton(String label, int color) {
+    public static void setLeftSoftKey(String label, int color) {
         GameCanvas.graphics.setColor(color);
         GameCanvas.graphics.drawString(label, 6, 301, 20);
     }
 
-    public static void drawRightButton(String label, int color) {
+    public static void setRightSoftKey(String label, int color) {
         GameCanvas.graphics.setColor(color);
         GameCanvas.graphics.drawString(label, 234, 301, 24);
     }
@@ -216,8 +217,8 @@ public final class BombGame {
         graphics.drawString("玩,开启\"经典炸弹人\"", 120, 123, 17);
         graphics.drawString("就有精彩关卡和火爆", 120, 141, 17);
         graphics.drawString("刺激的内容等你来挑战", 120, 159, 17);
-        drawLeftButton("确认", 0);
-        drawRightButton("返回", 0);
+        setLeftSoftKey("确认", 0);
+        setRightSoftKey("返回", 0);
     }
 
     private void drawMainMenu(Graphics graphics) {
@@ -255,15 +256,15 @@ public final class BombGame {
                 }
                 return;
             case 5: // QQ 游戏中心
-                Config.mode = 0;
+                Config.phase = 0;
                 uploadScreen.returnMode = 4;
                 ScoreUploadScreen.setState(0x4405);
                 return;
             case 6: // 游戏积分
-                Config.mode = 0;
+                Config.phase = 0;
                 ScoreUploadScreen.setState(0x7701);
                 uploadScreen.scroll = 0;
-                uploadScreen.enabled = true;
+                uploadScreen.initialized = true;
                 return;
             case 9: // 试玩
                 nextState = 1;
@@ -311,7 +312,7 @@ public final class BombGame {
             y += 18;
         }
         graphics.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 120, 302, 17);
-        drawRightButton("返回", 0);
+        setRightSoftKey("返回", 0);
     }
 
     /**
@@ -406,8 +407,8 @@ public final class BombGame {
         graphics.fillRect(0, 299, 240, 20);
         graphics.setColor(0);
         graphics.drawString("暂        停", 120, 143, 17);
-        drawLeftButton("继续", 0);
-        drawRightButton("退出", 0);
+        setLeftSoftKey("继续", 0);
+        setRightSoftKey("退出", 0);
     }
 
     private void drawSoundPrompt(Graphics graphics) {
@@ -430,8 +431,8 @@ public final class BombGame {
         blinkTick = ++blinkTick % 12;
         Actor.drawFrame(scene.sprites, Actor.frameBase[30] + blinkTick + 1, 128, 196);
         drawOutlinedText(GameCanvas.graphics, "要打开音效吗?", 120, 178, 17, 0, 0xffffff);
-        drawLeftButton("打开", 0);
-        drawRightButton("关闭", 0);
+        setLeftSoftKey("打开", 0);
+        setRightSoftKey("关闭", 0);
     }
 
     private void drawVolumeSlider(Graphics graphics) {
@@ -492,7 +493,7 @@ public final class BombGame {
         graphics.drawImage(resources.getImage(4), 0, 160, 20);
         graphics.drawImage(resources.getImage(5), 120, 160, 20);
         graphics.drawImage(resources.getImage(7), 120, 160, 3);
-        drawRightButton("结束", 0);
+        setRightSoftKey("结束", 0);
         switch (GameCanvas.previousKey) {
             case -7:
                 nextState = 2;
@@ -517,7 +518,7 @@ public final class BombGame {
         scene.drawWorld(graphics);
     }
 
-    public static void recordLevelStart(int mode) {
+    public static void finishOrder(int mode) {
         GameCanvas.writeSaveWord(GameCanvas.readSaveWord(68, 0) + 1, 68, 0);
         GameCanvas.writeSaveWord(GameCanvas.readSaveWord(196, mode) + 1, 196, mode);
         switch (mode) {
@@ -526,6 +527,18 @@ public final class BombGame {
                 break;
         }
         GameCanvas.saveRecords();
+    }
+
+    /** Leaves the order screen. */
+    public static void cancelOrder(int index) {
+        ScoreUploadScreen.setState(0);
+    }
+
+    /** A game hidden during play goes to the pause screen. */
+    public static void pause() {
+        if (state == 16) {
+            nextState = 6;
+        }
     }
 
     public static void recordGameOver(int reason) {
@@ -569,19 +582,19 @@ public final class BombGame {
         count += 2;
         graphics.setClip(0, 0, 240, 320);
         int scrollResult = ScoreUploadScreen.drawScrollBar(graphics, uploadScreen.scroll, count);
-        drawLeftButton("上传积分", 0xeeeff1);
-        drawRightButton("返回游戏", 0xeeeff1);
+        setLeftSoftKey("上传积分", 0xeeeff1);
+        setRightSoftKey("返回游戏", 0xeeeff1);
         switch (GameCanvas.previousKey) {
             case -4:
             case Canvas.KEY_NUM6:
                 ScoreUploadScreen.setState(0x7703);
-                uploadScreen.enabled = true;
+                uploadScreen.initialized = true;
                 break;
             case -3:
             case Canvas.KEY_NUM4:
                 ScoreUploadScreen.setState(0x7704);
                 uploadScreen.scroll = 0;
-                uploadScreen.enabled = true;
+                uploadScreen.initialized = true;
                 break;
             case -2:
             case Canvas.KEY_NUM8:
@@ -598,7 +611,7 @@ public final class BombGame {
             case -6:
                 ScoreUploadScreen.setState(0x7702);
                 uploadScreen.inputQq = uploadScreen.savedQq;
-                uploadScreen.enabled = true;
+                uploadScreen.initialized = true;
                 break;
             case -7:
                 ScoreUploadScreen.setState(0);
@@ -644,8 +657,8 @@ public final class BombGame {
         count += 2;
         graphics.setClip(0, 0, 240, 320);
         int scrollResult = ScoreUploadScreen.drawScrollBar(graphics, uploadScreen.scroll, count);
-        drawLeftButton("上传积分", 0xeeeff1);
-        drawRightButton("返回游戏", 0xeeeff1);
+        setLeftSoftKey("上传积分", 0xeeeff1);
+        setRightSoftKey("返回游戏", 0xeeeff1);
         switch (GameCanvas.previousKey) {
             case -2:
             case Canvas.KEY_NUM8:
@@ -662,7 +675,7 @@ public final class BombGame {
             case -6:
                 ScoreUploadScreen.setState(0x7702);
                 uploadScreen.inputQq = uploadScreen.savedQq;
-                uploadScreen.enabled = false;
+                uploadScreen.initialized = false;
                 break;
             case -7:
                 ScoreUploadScreen.setState(0);

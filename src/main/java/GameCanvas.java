@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image firstImage, secondImage; // intro images
     private static SoundPlayer song;  // currently playing song (one-at-a-time)
     private static boolean alwayssound, paused; // looping playback flag, set-when-hidden flag
-    static int snd_state = 80; // sound volume; 0 means muted
+    static int soundLevel = 80; // sound volume; 0 means muted
 
     private static Random random;  // shared RNG seeded by wall-clock on construct
     private static byte[] buffer; // shared record buffer (loaded via loadRecords)
@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Ends the run loop; the MIDlet is then destroyed.
-    public static void Stop() {
+    public static void requestStop() {
         stopRequested = true;
     }
 
@@ -72,6 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // App lost focus -- stop a looping song but remember it, so paint()
     // restarts it.
     protected final void hideNotify() {
+        BombGame.pause();
         paused = true;
         if (alwayssound) {
             SoundPlayer s = song;
@@ -113,8 +114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Gameplay: update, restart a song interrupted by hideNotify(),
             // hand the key over to previousKey and draw. A release clears
             // the pressed key.
-            this.world.update();
-            if (snd_state != 0 && song != null && alwayssound && paused) {
+            this.world.applyPendingState();
+            if (soundLevel != 0 && song != null && alwayssound && paused) {
                 playLooping(song);
             }
 
@@ -146,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(this.firstImage, 120, 160, 3); // HCENTER | VCENTER
                 break;
                 case 1:
-                    if ((--BombGame.introCountdown) >= 0) {
+                    if ((--BombGame.introFrame) >= 0) {
                         this.fillScreen(0xFF9400);
                         graphics.drawImage(this.firstImage, 120, 160, 3);
                     } else {
@@ -157,27 +158,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 10:
                     this.fillScreen(0xFF9400);
                     graphics.drawImage(this.firstImage, 120, 160, 3);
-                    BombGame.introCountdown = 10;
-                    this.world.start();
+                    BombGame.introFrame = 10;
+                    this.world.loadResources();
                     this.stage = 1;
                 break;
                 case 20:
                     graphics.drawImage(this.secondImage, 120, 160, 3);
-                    this.world.stop();
+                    this.world.loadSoundsAndLevels();
                     this.stage = 2;
                 break;
                 case 2:
                     // Final intro stage: after 10 ticks drop the images,
                     // run GC, switch to scene 7 and leave the intro.
                     graphics.drawImage(this.secondImage, 120, 160, 3);
-                    ++BombGame.introTicks;
-                    if (BombGame.introTicks != 10) {
+                    ++BombGame.blinkTick;
+                    if (BombGame.blinkTick != 10) {
                       // still counting
                     } else {
                         this.firstImage = null;
                         this.secondImage = null;
                         System.gc();
-                        BombGame.setScene(7);
+                        BombGame.changeState(7);
                         this.stage = -100;
                     }
                 break;
@@ -207,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Release the current sound, then load `s` and play it looping.
     public static void playLooping(SoundPlayer s) {
-        if (snd_state == 0) {
+        if (soundLevel == 0) {
             return;
         }
         stopMusic();
@@ -226,8 +227,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Release the current sound, then load `s` and play it once.
-    public static void playSound(SoundPlayer s) {
-        if (snd_state == 0) {
+    public static void playSingle(SoundPlayer s) {
+        if (soundLevel == 0) {
             return;
         }
         stopMusic();
@@ -259,17 +260,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Toggle the volume between 0 (mute) and 80. When turning sound on,
     // `s` is played once if given.
     public static void toggleSound(SoundPlayer s) {
-        snd_state = (snd_state == 0) ? 80 : 0;
-        if (snd_state == 0) {
+        soundLevel = (soundLevel == 0) ? 80 : 0;
+        if (soundLevel == 0) {
             stopMusic();
         } else if (s != null) {
-            playSound(s);
+            playSingle(s);
         }
     }
 
     // ----- Small RNG / geometry helpers used all over the codebase -----
     // Random number in [random_x, random_y].
-    public static int random(int random_x, int random_y) {
+    public static int randomRange(int random_x, int random_y) {
         int random_z;
         random_z = random.nextInt();
         if (random_z < 0) {
@@ -279,16 +280,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // advance an index by one, wrapping around if necessary
-    public static int wraparoundIncrement(int idx, int range, boolean wrap) {
+    public static int wrapIncrement(int idx, int range, boolean wrap) {
         return ++idx >= range ? (wrap ? 0 : range - 1) : idx;
     }
 
     // decrement an index by one, wrapping around if necessary
-    public static int wraparoundDecrement(int idx, int range, boolean wrap) {
+    public static int wrapDecrement(int idx, int range, boolean wrap) {
         return --idx < 0 ? (wrap ? range - 1 : 0) : idx;
     }
 
-    public static boolean pnInRect(int ptx, int pty, int rx, int ry, int rw, int rh) {
+    public static boolean pointInRect(int ptx, int pty, int rx, int ry, int rw, int rh) {
         if (ptx < rx) {
             return false;
         }
@@ -301,7 +302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return pty < ry + rh;
     }
 
-    public static boolean rfOverlap(int rx1, int ry1, int rw1, int rh1, int rx2, int ry2, int rw2, int rh2) {
+    public static boolean rectsIntersect(int rx1, int ry1, int rw1, int rh1, int rx2, int ry2, int rw2, int rh2) {
         if (rx1 + rw1 < rx2) {
             return false;
         }
@@ -368,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ----- Access into the packed save buffer -----
     // The byte index is (encoded_idx >> 4); the low nibble holds the
     // width in bytes of a multi-byte entry.
-    public static byte getByte(int encoded_idx) {
+    public static byte readSaveByte(int encoded_idx) {
         int i;
         if ((i = encoded_idx >> 4) < 85) {
             return buffer[i];
@@ -378,7 +379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Read entry number count_multiplier of a little-endian word table.
     // The byte width occupies the low 4 bits of encoded_idx.
-    public static int getWord(int encoded_idx, int count_multiplier) {
+    public static int readSaveWord(int encoded_idx, int count_multiplier) {
         int i, j;
 
         int result = 0;
@@ -394,7 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Store one byte at the encoded slot.
-    public static void setByte(byte valueToSet, int encoded_idx) {
+    public static void writeSaveByte(byte valueToSet, int encoded_idx) {
         int i;
         if ((i = encoded_idx >> 4) < 85) {
             buffer[i] = valueToSet;
@@ -404,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Store a multi-byte word at the encoded slot. Writes valueToSet
     // byte by byte from low to high so the in-memory little-endian
     // layout matches what the read path expects.
-    public static void setWord(int valueToSet, int encoded_idx, int count_multiplier) {
+    public static void writeSaveWord(int valueToSet, int encoded_idx, int count_multiplier) {
         int i, j;
 
         int count = encoded_idx & 15;

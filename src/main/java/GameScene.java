@@ -122,14 +122,14 @@ public final class GameScene {
 
         g.drawImage(imageBank.getImage(0), 6, 120, 20);
         Actor.drawFrame(sprites, Actor.frameBase[lastEvent], 21, 145);
-        BombGame.drawText(g, canvas.texts.getText((lastEvent - 19) << 1), 35, 127, 20, 0, 65280);
-        String line = canvas.texts.getText(((lastEvent - 19) << 1) + 1);
+        BombGame.drawOutlinedText(g, canvas.helpText.getLine((lastEvent - 19) << 1), 35, 127, 20, 0, 65280);
+        String line = canvas.helpText.getLine(((lastEvent - 19) << 1) + 1);
         // Word-wrap to rows of 9 characters.
         int row = 0;
         for (; (row + 1) * 9 < line.length(); row++) {
-            BombGame.drawText(g, line.substring(row * 9, row * 9 + 9), 11, 149 + row * 20, 20, 0, 0xffffff);
+            BombGame.drawOutlinedText(g, line.substring(row * 9, row * 9 + 9), 11, 149 + row * 20, 20, 0, 0xffffff);
         }
-        BombGame.drawText(g, line.substring(row * 9, line.length()), 11, 149 + row * 20, 20, 0, 0xffffff);
+        BombGame.drawOutlinedText(g, line.substring(row * 9, line.length()), 11, 149 + row * 20, 20, 0, 0xffffff);
 
         switch (GameCanvas.previousKey) {
         case -7: case -6: case -5: case 53:
@@ -142,13 +142,13 @@ public final class GameScene {
         drawScene(g, false);
         drawHud(g);
 
-        switch (canvas.showMenu(g, 3, 1079, 40)) {
+        switch (canvas.drawOptions(g, 3, 1079, 40)) {
         case -2:
         case 7:
             BombGame.changeState(16);
             return;
         case 3:
-            GameCanvas.handleRequest(BombGame.request);
+            GameCanvas.toggleSound(BombGame.toggleSound);
             return;
         case 4:
             BombGame.changeState(2);
@@ -162,8 +162,8 @@ public final class GameScene {
      * show the level with an animated banner until play starts.
      */
     public final void drawLoading(Graphics g) {
-        if (BombGame.frameCounter == 0) {
-            BombGame.frameCounter = 1;
+        if (BombGame.introFrame == 0) {
+            BombGame.introFrame = 1;
             GameCanvas.fillScreen(0);
             try {
                 int level = levelIndex;
@@ -230,7 +230,7 @@ public final class GameScene {
                     for (int col = scene.regionX; col < scene.regionX + scene.regionW; col++) {
                         int tile = col + row * scene.map.columns;
                         byte id = scene.map.tiles[tile];
-                        if ((TileMap.fillableMasks[scene.map.variant] & (1 << id)) == 0) {
+                        if ((TileMap.offsetY[scene.map.variant] & (1 << id)) == 0) {
                             scene.blockedMasks[row] |= 1L << col;
                             scene.freeCells--;
                         }
@@ -273,10 +273,10 @@ public final class GameScene {
 
         // Five-piece banner: shown whole after ten frames; before that one
         // piece at a time bounces up, its index packed 3 bits per frame.
-        if (BombGame.frameCounter > 10) {
+        if (BombGame.introFrame > 10) {
             g.drawImage(imageBank.getImage(10), 37, 129, 20);
         } else {
-            int i = 175294088 >>> (BombGame.frameCounter * 3);
+            int i = 175294088 >>> (BombGame.introFrame * 3);
             i = (i & 7) - 1;
             for (int j = 0; j < 5; j++) {
                 int yOff = 0;
@@ -288,7 +288,7 @@ public final class GameScene {
                         37 + j * 33, 129 - yOff, j * 33, 0, 33, 31);
             }
         }
-        if (++BombGame.frameCounter > 30) BombGame.changeState(16);
+        if (++BombGame.introFrame > 30) BombGame.changeState(16);
     }
 
     /**
@@ -296,11 +296,11 @@ public final class GameScene {
      * blank frames later progress is saved and the next level begins.
      */
     public final void drawLevelEnd(Graphics g) {
-        BombGame.transitionSize = ++BombGame.transitionSize + BombGame.transitionSize / 2;
-        int inset = (320 - BombGame.transitionSize) / 2;
+        BombGame.blinkTick = ++BombGame.blinkTick + BombGame.blinkTick / 2;
+        int inset = (320 - BombGame.blinkTick) / 2;
         if (inset < 0) {
             GameCanvas.fillScreen(0);
-            if (++BombGame.frameCounter > 10) {
+            if (++BombGame.introFrame > 10) {
                 if (difficulty == 9) {
                     BombGame.changeState(2);
                     return;
@@ -314,10 +314,10 @@ public final class GameScene {
                 GameCanvas.writeSaveByte((byte) (GameCanvas.readSaveByte(1) * 10), 1265);
                 GameCanvas.writeSaveWord(GameCanvas.readSaveByte(1), 1284, 0);
                 GameCanvas.saveRecords();
-                Config.mode = 0;
+                Config.phase = 0;
                 ScoreUploadScreen.state = 0x7705;
-                canvas.popup.cursor = 0;
-                canvas.popup.visible = false;
+                canvas.uploadScreen.scroll = 0;
+                canvas.uploadScreen.initialized = false;
             }
             return;
         }
@@ -404,13 +404,14 @@ public final class GameScene {
      * player, then a life is taken, or the game ends when none is left.
      */
     public final void drawDeath(Graphics g) {
-        BombGame.transitionSize = ++BombGame.transitionSize + BombGame.transitionSize / 2;
-        int inset = (320 - BombGame.transitionSize) / 2;
+        BombGame.blinkTick = ++BombGame.blinkTick + BombGame.blinkTick / 2;
+        int inset = (320 - BombGame.blinkTick) / 2;
         if (inset < 0) {
             GameCanvas.fillScreen(0);
-            if (++BombGame.frameCounter > 10) {
+            if (++BombGame.introFrame > 10) {
                 --lives;
                 if (lives < 0) {
+                    BombGame.recordGameOver(difficulty);
                     BombGame.changeState(19);
                     return;
                 }
@@ -538,7 +539,7 @@ public final class GameScene {
         if (collided != 0) {
             for (int i = 0; i < MAX_ACTORS; i++) {
                 if (Actor.kindCode[cells[i].frame] == 100 && cells[i].active) {
-                    cells[i].sprite.signal(7);
+                    cells[i].sprite.setLoopCount(7);
                     break;
                 }
             }
@@ -646,7 +647,7 @@ public final class GameScene {
         if (!GameCanvas.pointInRect(tileX, tileY, regionX, regionY, regionW, regionH)) return 0;
         int tile = tileX + tileY * map.columns;
         byte id = map.tiles[tile];
-        if ((TileMap.walkableMasks[map.variant] & (1 << id)) == 0) return 0;
+        if ((TileMap.offsetX[map.variant] & (1 << id)) == 0) return 0;
         if (mask < 0) return 1;
         for (int i = 0; i < MAX_ACTORS; i++) {
             if (actor.typeId != i && cells[i].active

@@ -35,6 +35,22 @@ public final class IdeaCipher {
         }
     }
 
+    // encrypt() -- run `s`, padded to whole blocks, through the cipher
+    // with the staged key and return the result hex-encoded.
+    public final String encrypt(String s) {
+        byte[] padded = blockPad(s.getBytes(), 8);
+        StringBuffer hex = new StringBuffer();
+        for (int blk = 0; blk < padded.length; blk += 8) {
+            byte[] dataBlock = new byte[8];
+            System.arraycopy(padded, blk, dataBlock, 0, 8);
+            byte[] outBlock = cipherInit(this.d_Key, dataBlock, true);
+            for (int i = 0; i < 8; i++) {
+                hex.append(Integer.toHexString(0x100 | (outBlock[i] & 0xff)).substring(1));
+            }
+        }
+        return hex.toString();
+    }
+
     // Read 2 bytes from `b` as big-endian uint16.
     private static int com_bytesToWord(byte[] b, int offset) {
         int result = (b[offset] << 8) & '\uff00';

@@ -28,7 +28,7 @@ public final class ScoreUploadScreen
     private String linkText;
     private String linkLabel;
     public String uploadNotice = "免费上传(不含通信费)QQ游戏积分,挑战QQ手游PK台,前50名有机会赢取丰厚礼品,更可PK榜主,赢取N73、PSP等大奖!";
-    public byte[] noticeBytes;
+    public byte[] lineLengths;
     private String rankTip = "过关后可查看QQ游戏积分，并免费上传(不含通信费)最高积分！";
     private String rankUrl = "http://g.3g.qq.com/g/s?aid=g_arenaIndex&cid=gamefile";
     private String forwardUrl = ("http://3g.qq.com/forward.jsp?from=kjavagame&bid=" + 4);
@@ -43,7 +43,7 @@ public final class ScoreUploadScreen
     private void initialize()
     {
         this.session = new NetSession(Gamelet.instance);
-        this.noticeBytes = TextLines.computeWrap(this.uploadNotice, 180, 6);
+        this.lineLengths = TextLines.computeWrap(this.uploadNotice, 180, 6);
         GameCanvas.font.stringWidth(this.rankTip);
         GameCanvas.font.substringWidth(this.rankTip, 0, 14);
         this.savedQq = 0L;
@@ -213,13 +213,13 @@ public final class ScoreUploadScreen
                 }
                 break;
             case 30465:
-                this.game.drawOverlay(g);
+                this.game.drawScoreScreen(g);
                 break;
             case 30466:
                 drawUploadScreen(g);
                 break;
             case 30469:
-                this.game.drawResults(g);
+                this.game.drawLevelScreen(g);
                 break;
             case 30467:
                 Graphics g2 = g;

@@ -28,7 +28,7 @@ abstract class ScriptInterpreter {
     tables[3] = table;
   }
   
-  public final void startBlock(int block) {
+  public final void start(int block) {
     state[0] = block;
     pc = offsets[block];
     state[1] = 0;
@@ -40,7 +40,7 @@ abstract class ScriptInterpreter {
     state[2] = count;
   }
 
-  public final void execute() {
+  public final void step() {
     if (state[3] > 0) {
       state[3]--;
       return;
@@ -189,9 +189,9 @@ abstract class ScriptInterpreter {
           break;
         case 5:
           if (state[2] < 0) {
-            startBlock(operands[0]);
+            start(operands[0]);
           } else {
-            startBlock(state[2]);
+            start(state[2]);
           }
           break;
         case 45:
@@ -228,9 +228,9 @@ abstract class ScriptInterpreter {
           break;
         case 35:
           if (operandCount == 2) {
-            result = GameScreen.randomRange(operands[0], operands[1]);
+            result = GameCanvas.randomRange(operands[0], operands[1]);
           } else {
-            tables[operandKinds[2]][operandIndexes[2]] = GameScreen.randomRange(operands[0], operands[1]);
+            tables[operandKinds[2]][operandIndexes[2]] = GameCanvas.randomRange(operands[0], operands[1]);
           }
           break;
         case 38:

@@ -43,7 +43,7 @@ public final class SoundPlayer implements PlayerListener {
         VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 
         if (vc != null) {
-            vc.setLevel(GameCanvas.snd_state);
+            vc.setLevel(GameCanvas.soundLevel);
         }
 
         return true;
