@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 7: the one trial game.
+public class TrialTest extends GameHarness {
+
+    @Test
+    public void job7TrialPlaysLevelFourWithNoSpareLifeThenReturnsToTheMenu() throws Exception {
+        startToMenu();
+        choose(9);
+        await("trial prompt", () -> state() == 1);
+        press(FIRE);
+        await("intro board", () -> state() == 10);
+        await("play", () -> state() == 16);
+        GameScene scene = scene();
+        assertEquals(3, get(scene, "levelIndex"));
+        assertEquals(0, get(scene, "lives"));
+
+        // enemies and key gone, the door's block broken: the door opens and the player walks in
+        for (Actor a : actors()) {
+            if (a.active && (Actor.kindCode[a.frame] == 'e' || a.frame == 18 || a.frame == 0) ) {
+                a.active = false;
+            }
+        }
+        Actor door = find(2);
+        await("door open", () -> door.state[12] == 1);
+        scene.player.state[4] = door.state[4];
+        scene.player.state[5] = door.state[5] - 20;
+        hold(DOWN, 6);
+        await("menu", () -> state() == 2);
+        assertEquals("the trial is used", 1, GameCanvas.readSaveByte(33));
+    }
+}
