@@ -142,9 +142,9 @@ public class GameData {
 
     // Name and description of items 19 to 27.
     static byte[] itemTexts() throws IOException {
-        return lines("炸弹", "可以多放一颗炸弹", "火焰", "炸弹的火焰范围加一格", "踢腿", "可以把炸弹踢出去",
-                "加速", "走得更快", "护盾", "可以穿过炸弹", "冰冻", "敌人一段时间不能动",
-                "强力炸弹", "第一颗炸弹的火焰加倍", "穿墙", "可以穿过砖块", "无敌", "一段时间不怕敌人和火焰");
+        return lines("炸弹", "可多放一颗炸弹", "火焰", "火焰范围加一格", "踢腿", "可以把炸弹踢走", "加速", "走得更快",
+                "护盾", "可以穿过炸弹", "冰冻", "敌人暂时不能动", "强力炸弹", "第一颗炸弹火焰加倍", "穿墙", "可以穿过砖块",
+                "无敌", "暂时不怕敌人和火焰");
     }
 
     // TileMap.load: a mode byte, then for each of the 3 atlases the

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 // Job 16: the download prompt of 三国猛将录.
@@ -17,12 +14,7 @@ public class DownloadTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals("返回", 0, ScoreUploadScreen.state);
         choose(12);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-        press(FIRE);
-        await("the game ends", () -> (Boolean) get(GameCanvas.class, "stopRequested"));
-        System.setOut(stdout);
-        assertTrue(out.toString(), out.toString().contains("resId=MA2008060600004"));
+        String printed = pressToEnd(FIRE);
+        assertTrue(printed, printed.contains("resId=MA2008060600004"));
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -112,6 +114,17 @@ abstract class GameHarness {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         frames(3);
+    }
+
+    // Presses a key that ends the game; returns what MicroEmulator printed meanwhile (the URLs it was asked to open).
+    static String pressToEnd(int key) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        press(key);
+        await("the game ends", () -> (Boolean) get(GameCanvas.class, "stopRequested"));
+        System.setOut(stdout);
+        return out.toString();
     }
 
     static void hold(int key, int frames) throws Exception {

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 // Job 15: the QQ game centre's exit prompt.
@@ -17,12 +14,7 @@ public class QqCentreTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals(0, ScoreUploadScreen.state);
         choose(5);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-        press(LEFT_SOFT);
-        await("the game ends", () -> (Boolean) get(GameCanvas.class, "stopRequested"));
-        System.setOut(stdout);
-        assertTrue(out.toString(), out.toString().contains("URL: http://3g.qq.com"));
+        String printed = pressToEnd(LEFT_SOFT);
+        assertTrue(printed, printed.contains("URL: http://3g.qq.com"));
     }
 }

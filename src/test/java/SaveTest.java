@@ -23,8 +23,7 @@ public class SaveTest extends GameHarness {
         press(RIGHT_SOFT);
         changeState(2);
         choose(4);
-        press(RIGHT_SOFT);
-        await("the game ends", () -> (Boolean) get(GameCanvas.class, "stopRequested"));
+        pressToEnd(RIGHT_SOFT);
         frames(5);
 
         ScoreUploadScreen.state = 0; // a new run starts afresh

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 // Job 13: the score screens, moved between with left and right; 查看排名 opens the ranking.
@@ -26,12 +23,7 @@ public class ScoreTest extends GameHarness {
 
         choose(6);
         press(RIGHT);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-        press(FIRE);
-        await("the game ends", () -> (Boolean) get(GameCanvas.class, "stopRequested"));
-        System.setOut(stdout);
-        assertTrue(out.toString(), out.toString().contains("http://g.3g.qq.com/g/s?aid=g_arenaIndex&cid=gamefile"));
+        String printed = pressToEnd(FIRE);
+        assertTrue(printed, printed.contains("http://g.3g.qq.com/g/s?aid=g_arenaIndex&cid=gamefile"));
     }
 }
