@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -67,7 +68,7 @@ abstract class GameHarness {
         clearField();
         Actor door = spawn(2, 3, 2);
         await("door open", () -> door.state[12] == 1);
-        hold(RIGHT, 6);
+        holdUntil(RIGHT, "into the door", () -> state() == 21);
     }
 
     static Actor[] actors() throws Exception {
@@ -76,18 +77,24 @@ abstract class GameHarness {
 
     // Takes every actor but the player and the stones off the field.
     static void clearField() throws Exception {
-        for (Actor a : actors()) {
-            if (a != scene().player && a.frame != 3) {
-                a.active = false;
+        GameScene scene = scene();
+        Actor[] cells = actors();
+        onGameThread(() -> {
+            for (Actor a : cells) {
+                a.active &= a == scene.player || a.frame == 3;
             }
-        }
-        scene().moveCount = 0;
+            scene.moveCount = 0;
+        });
     }
 
     static Actor spawn(int type, int col, int row) throws Exception {
-        Actor a = scene().findFreeCell("test");
-        a.spawn(type, col * 20 + 10, row * 20 + 10, 8);
-        return a;
+        GameScene scene = scene();
+        Actor[] spawned = { null };
+        onGameThread(() -> {
+            spawned[0] = scene.findFreeCell("test");
+            spawned[0].spawn(type, col * 20 + 10, row * 20 + 10, 8);
+        });
+        return spawned[0];
     }
 
     static Actor find(int type) throws Exception {
@@ -109,11 +116,10 @@ abstract class GameHarness {
                 "--propertiesjad", "src/main/jad/Gamelet.jad", "Gamelet" });
     }
 
-    // One key press and release, then a few frames for the game to take it.
+    // One key press and release; returns once the game has drawn the frame that took
+    // it and the next one, which makes any screen change it asked for.
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        frames(3);
+        hold(key, 0);
     }
 
     // Presses a key that ends the game; returns what MicroEmulator printed meanwhile (the URLs it was asked to open).
@@ -121,21 +127,52 @@ abstract class GameHarness {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
-        press(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         await("the game ends", () -> (Boolean) get(GameCanvas.class, "stopRequested"));
         System.setOut(stdout);
         return out.toString();
     }
 
+    // Holds a key down for a number of frames (the game counts idleFrames from the last key press).
     static void hold(int key, int frames) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        frames(frames);
+        onGameThread(() -> { });
+        await("the key held", () -> GameCanvas.idleFrames >= frames);
+        release(key);
+    }
+
+    static void release(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        onGameThread(() -> { });
         frames(2);
     }
 
-    static void frames(int count) throws InterruptedException {
-        Thread.sleep(count * 70L);
+    // Holds a key down until the player reaches a tile's centre.
+    static void walk(int key, int col, int row) throws Exception {
+        holdUntil(key, "the player at " + col + ", " + row,
+                () -> scene().player.state[4] == col * 20 + 10 && scene().player.state[5] == row * 20 + 10);
+    }
+
+    static void holdUntil(int key, String what, Callable<Boolean> done) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        await(what, done);
+        release(key);
+    }
+
+    static void frames(int count) throws Exception {
+        int from = GameCanvas.idleFrames;
+        await(count + " frames", () -> GameCanvas.idleFrames >= from + count);
+    }
+
+    // Runs a change to the game between two of its frames.
+    static void onGameThread(Runnable change) throws Exception {
+        boolean[] done = { false };
+        Display.getDisplay(Gamelet.instance).callSerially(() -> {
+            change.run();
+            done[0] = true;
+        });
+        await("the game thread", () -> done[0]);
     }
 
     static void await(String what, Callable<Boolean> done) throws Exception {

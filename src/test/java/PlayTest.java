@@ -32,8 +32,8 @@ public class PlayTest extends GameHarness {
         scene().invincibleTimer = 300; // enemies stand still
         press(FIRE);
         assertNotNull(find(28));
-        hold(RIGHT, 10);
-        hold(DOWN, 5);
+        walk(RIGHT, 4, 2);
+        walk(DOWN, 4, 3);
         await("explosion", () -> !block.active && !enemy.active);
         assertEquals(100, scene().score);
         assertEquals(0, scene().moveCount);
@@ -47,8 +47,8 @@ public class PlayTest extends GameHarness {
         Actor far = spawn(0, 5, 2);
         Actor shielded = spawn(0, 3, 4);
         press(FIRE);
-        hold(LEFT, 5);
-        hold(UP, 10);
+        walk(LEFT, 2, 2);
+        walk(UP, 2, 1);
         await("explosion", () -> !near.active);
         frames(10);
         assertTrue(far.active);
@@ -86,7 +86,7 @@ public class PlayTest extends GameHarness {
         assertEquals("closed while an enemy lives", 0, door.state[12]);
         enemy.active = false;
         await("door open", () -> door.state[12] == 1);
-        hold(RIGHT, 8);
+        holdUntil(RIGHT, "into the door", () -> state() == 21);
         await("level score screen", () -> ScoreUploadScreen.state == 0x7705);
         assertEquals(1, GameCanvas.readSaveByte(1));
         press(RIGHT_SOFT);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Job 17: progress is kept in the RMS store "bomber_do" across runs.
 public class SaveTest extends GameHarness {
@@ -23,8 +24,9 @@ public class SaveTest extends GameHarness {
         press(RIGHT_SOFT);
         changeState(2);
         choose(4);
+        Gamelet run = Gamelet.instance;
         pressToEnd(RIGHT_SOFT);
-        frames(5);
+        await("the first run gone", () -> MIDletBridge.getCurrentMIDlet() != run);
 
         ScoreUploadScreen.state = 0; // a new run starts afresh
         startToMenu("file");

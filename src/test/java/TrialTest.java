@@ -28,7 +28,7 @@ public class TrialTest extends GameHarness {
         await("door open", () -> door.state[12] == 1);
         scene.player.state[4] = door.state[4];
         scene.player.state[5] = door.state[5] - 20;
-        hold(DOWN, 6);
+        holdUntil(DOWN, "into the door", () -> state() == 21);
         await("menu", () -> state() == 2);
         assertEquals("the trial is used", 1, GameCanvas.readSaveByte(33));
     }
