@@ -225,7 +225,7 @@ public class GameData {
         // kind, frame, icon, idle, move and dead script blocks
         types[17] = new int[] { 'h', walker(0), 0, 0, 1, 3 };
         types[4] = new int[] { 'e', walker(7), 1, 12, 12, 13 };
-        types[6] = new int[] { 'e', walker(8), 3, 14, 14, 13 };
+        types[6] = new int[] { 'e', walker(8), 3, 18, 18, 13 };
         types[7] = new int[] { 'e', walker(9), 2, 14, 14, 13 };
         types[8] = new int[] { 'e', walker(10), 4, 15, 15, 13 };
         types[14] = new int[] { 'e', walker(11), 5, 15, 15, 13 };
@@ -317,7 +317,7 @@ public class GameData {
     static final int NOP = 2, CALL = 5, LOOP = 6, NEXT = 8, ADD = 10, OR = 25, IFNOT = 36, IF = 37, SET = 39,
             GOTO = 43, WAIT = 45, STEP = 47, FRAME = 48, ANIM = 49, STATUS = 50, REMOVE = 51, EXPLODE = 52,
             SPREAD = 53, ITEM = 54, TURN = 55, AHEAD = 57, SNAP = 63, AWAIT = 64;
-    static final int ENEMY_PASSES = 0x1b0; // enemies, fire, the player and items
+    static final int ENEMY_PASSES = 0x1b0, BOMBS = 0x1000; // enemies, fire, the player and items; bombs
     static Map<Integer, Object[][]> blocks = new HashMap<Integer, Object[][]>();
 
     static Object[] y(int op, Object... operands) {
@@ -343,9 +343,9 @@ public class GameData {
         return operand instanceof Integer && ((Integer) operand < -128 || (Integer) operand > 255) ? 2 : 1;
     }
 
-    static void wander(int n, int speed) {
-        block(n, ":L", op(SNAP, 0), op(AHEAD, 1, ENEMY_PASSES), op(IF, "M57", "@M"),
-                op(TURN, 0, 1, ENEMY_PASSES), op(IF, "M55", "@M"), y(NOP, 0), op(GOTO, "@L"),
+    static void wander(int n, int speed, int passes) {
+        block(n, ":L", op(SNAP, 0), op(AHEAD, 1, passes), op(IF, "M57", "@M"),
+                op(TURN, 0, 1, passes), op(IF, "M55", "@M"), y(NOP, 0), op(GOTO, "@L"),
                 ":M", op(LOOP, 20 / speed), ":K", op(STEP, speed), y(ANIM, 0, 3, 2), op(NEXT, "@K"), op(GOTO, "@L"));
     }
 
@@ -372,13 +372,15 @@ public class GameData {
         block(11, y(NOP, 0), op(IF, "S9", "@A"), op(SPREAD, 2), op(SPREAD, 4), op(SPREAD, 6), op(SPREAD, 8),
                 op(GOTO, "@B"), ":A", op(SPREAD, "S9"), ":B", op(FRAME, 0), op(LOOP, 6), ":L",
                 y(ANIM, 0, 2, 2), op(NEXT, "@L"), op(REMOVE, 0));
-        // enemies: wander at 1, 2 or 4 pixels a frame; die showing their points; eat a bomb
-        wander(12, 1);
-        wander(14, 2);
-        wander(15, 4);
+        // enemies: wander at 1, 2 or 4 pixels a frame (enemy 6 walks into bombs and eats
+        // them); die showing their points
+        wander(12, 1, ENEMY_PASSES);
+        wander(14, 2, ENEMY_PASSES);
+        wander(15, 4, ENEMY_PASSES);
+        wander(18, 2, ENEMY_PASSES | BOMBS);
         block(13, op(STATUS, 2), op(FRAME, 4), op(SET, "S13", 0), op(LOOP, 10), ":L", op(ADD, "S13", 1, "S13"),
                 y(ANIM, 4, 7, 3), op(NEXT, "@L"), op(REMOVE, 0));
-        block(30, op(FRAME, 0), op(LOOP, 8), ":L", y(ANIM, 0, 1, 1), op(NEXT, "@L"), op(CALL, 14));
+        block(30, op(FRAME, 0), op(LOOP, 8), ":L", y(ANIM, 0, 1, 1), op(NEXT, "@L"), op(CALL, 18));
         // intro board, drawn 222 pixels down: the player walks in and drops
         // a bomb (progress 1), which goes off (2) as the enemies come; then it ends
         block(60, op(SET, "S4", -10), op(SET, "S5", 0), op(SET, "S9", 6), op(LOOP, 30), ":L", op(STEP, 4),

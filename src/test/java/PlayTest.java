@@ -66,6 +66,16 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void enemySixEatsTheBombInItsWay() throws Exception {
+        Actor left = spawn(28, 4, 2);
+        Actor right = spawn(28, 6, 2);
+        Actor eater = spawn(6, 5, 2); // stones above and below
+        await("a bomb eaten", () -> !left.active || !right.active);
+        assertTrue(eater.active);
+        assertEquals("no blast", null, find(16));
+    }
+
+    @Test
     public void itemsShowTheirDialogAndTakeEffect() throws Exception {
         spawn(20, 3, 2);
         hold(RIGHT, 4);
