@@ -96,13 +96,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Stage IDs:
     //
     //    0   orange screen with the first image, -> 10
-    //   10   orange screen with the first image, introCountdown = 10,
-    //        world.start(), -> 1
-    //    1   first image until introCountdown runs out, then the second
+    //   10   orange screen with the first image, introFrame = 10,
+    //        world.loadResources(), -> 1
+    //    1   first image until introFrame runs out, then the second
     //        image, -> 20
-    //   20   second image, world.stop(), -> 2
-    //    2   second image until introTicks reaches 10; then drop the
-    //        images, gc(), setScene(7), -> -100
+    //   20   second image, world.loadSoundsAndLevels(), -> 2
+    //    2   second image until blinkTick reaches 10; then drop the
+    //        images, gc(), changeState(7), -> -100
     //
     // The two intro images are loaded on the first intro frame.
     public final void paint(Graphics graph) {
