@@ -25,7 +25,7 @@ public class StartTest extends GameHarness {
         assertTrue("first logo while resources load: " + stages, stages.contains(1));
         assertTrue("second logo while sounds and levels load: " + stages, stages.contains(2));
         assertNull(get(canvas(), "firstImage"));
-        assertEquals(2, game().helpText.lineCount / 9);
+        assertEquals("the items' names and descriptions are loaded", 18, game().helpText.lineCount);
     }
 
     @Test
