@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,7 +19,7 @@ public class TrialTest extends GameHarness {
 
         // enemies and key gone, the door's block broken: the door opens and the player walks in
         for (Actor a : actors()) {
-            if (a.active && (Actor.kindCode[a.frame] == 'e' || a.frame == 18 || a.frame == 0) ) {
+            if (a.active && (Actor.kindCode[a.frame] == 'e' || a.frame == 18 || a.frame == 0)) {
                 a.active = false;
             }
         }
