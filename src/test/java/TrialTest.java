@@ -18,15 +18,18 @@ public class TrialTest extends GameHarness {
         assertEquals(0, get(scene, "lives"));
 
         // enemies and key gone, the door's block broken: the door opens and the player walks in
-        for (Actor a : actors()) {
-            if (a.active && (Actor.kindCode[a.frame] == 'e' || a.frame == 18 || a.frame == 0)) {
-                a.active = false;
+        Actor[] cells = actors();
+        onGameThread(() -> {
+            for (Actor a : cells) {
+                a.active &= Actor.kindCode[a.frame] != 'e' && a.frame != 18 && a.frame != 0;
             }
-        }
+        });
         Actor door = find(2);
         await("door open", () -> door.state[12] == 1);
-        scene.player.state[4] = door.state[4];
-        scene.player.state[5] = door.state[5] - 20;
+        onGameThread(() -> {
+            scene.player.state[4] = door.state[4];
+            scene.player.state[5] = door.state[5] - 20;
+        });
         holdUntil(DOWN, "into the door", () -> state() == 21);
         await("menu", () -> state() == 2);
         assertEquals("the trial is used", 1, GameCanvas.readSaveByte(33));
