@@ -40,7 +40,7 @@ public class GameData {
                 png(120, 160, 0x288848), png(120, 160, 0x309050), png(120, 160, 0x389858),
                 png(200, 100, 0xffd700), png(200, 100, 0x800000), png(20, 16, 0xff4040),
                 png(40, 16, 0xffff80), png(165, 31, 0xff8000)));
-        write("c", bin(png(20, 20, 0x40a040), png(20, 20, 0xc0a060), png(20, 20, 0x6080a0)));
+        write("c", bin(png(40, 20, 0x40a040, WALL), png(40, 20, 0xc0a060, WALL), png(40, 20, 0x6080a0, WALL)));
         write("m", bin(levels()));
         write("a0", midi(60, 64, 67, 72, 67, 64));
         write("a2", midi(72, 60));
@@ -70,11 +70,14 @@ public class GameData {
         return buf.toByteArray();
     }
 
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    // An image of flat colours side by side, one a strip of equal width.
+    static byte[] png(int w, int h, int... rgb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
-        g.setColor(new Color(rgb));
-        g.fillRect(0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            g.setColor(new Color(rgb[i]));
+            g.fillRect(i * w / rgb.length, 0, w, h);
+        }
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         ImageIO.write(img, "png", buf);
         return buf.toByteArray();
@@ -471,8 +474,12 @@ public class GameData {
     // ---- levels ----
     static final int[] ENEMIES = { 4, 7, 6, 8, 14 };
 
+    static final int WALL = 0x1c3c5c; // tile 1, around the field; only tile 0 is walkable
+
     // Each level: atlas, size and tiles; its actors (type, column, row,
-    // direction); the player's start (entry kind 3); the field region.
+    // direction); the player's start (entry kind 3); the field region. The
+    // field, cols x rows, starts at tile (1, 1) inside a wall; the actors
+    // are placed on it and written at their tiles on the map.
     static byte[][] levels() throws IOException {
         byte[][] levels = new byte[10][];
         for (int n = 0; n < 10; n++) {
@@ -498,17 +505,19 @@ public class GameData {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buf);
             out.writeByte(n % 3);
-            out.writeByte(cols);
-            out.writeByte(rows);
-            out.write(new byte[cols * rows]);
-            out.writeByte(actors.size());
-            for (int[] a : actors) {
-                for (int v : a) {
-                    out.writeByte(v);
+            out.writeByte(cols + 2);
+            out.writeByte(rows + 2);
+            for (int r = 0; r < rows + 2; r++) {
+                for (int c = 0; c < cols + 2; c++) {
+                    out.writeByte(r % (rows + 1) == 0 || c % (cols + 1) == 0 ? 1 : 0);
                 }
             }
-            out.write(new byte[] { 1, 3, 2, 2 });
-            out.write(new byte[] { 0, 0, (byte) cols, (byte) rows });
+            out.writeByte(actors.size());
+            for (int[] a : actors) {
+                out.write(new byte[] { (byte) a[0], (byte) (a[1] + 1), (byte) (a[2] + 1), (byte) a[3] });
+            }
+            out.write(new byte[] { 1, 3, 3, 3 });
+            out.write(new byte[] { 1, 1, (byte) cols, (byte) rows });
             levels[n] = buf.toByteArray();
         }
         return levels;

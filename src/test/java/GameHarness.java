@@ -66,7 +66,7 @@ abstract class GameHarness {
     // Clears the field but for a door beside the player, waits for it to open and walks in.
     static void clearStage() throws Exception {
         clearField();
-        Actor door = spawn(2, 3, 2);
+        Actor door = spawn(2, 4, 3);
         await("door open", () -> door.state[12] == 1);
         holdUntil(RIGHT, "into the door", () -> state() == 21);
     }

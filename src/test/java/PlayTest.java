@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Jobs 8-11 in classic mode, bought by this test's own call, and the rules of play
-// they rest on. The player starts at tile (2, 2); stones stand at odd columns and rows.
+// they rest on. The player starts at tile (3, 3); stones stand at even columns and rows.
 public class PlayTest extends GameHarness {
 
     @BeforeClass
@@ -27,13 +27,13 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void job8BombBreaksABlockAndKillsAnEnemyForPoints() throws Exception {
-        Actor block = spawn(0, 2, 4);
-        Actor enemy = spawn(4, 0, 2);
+        Actor block = spawn(0, 3, 5);
+        Actor enemy = spawn(4, 1, 3);
         scene().invincibleTimer = 300; // enemies stand still
         press(FIRE);
         assertNotNull(find(28));
-        walk(RIGHT, 4, 2);
-        walk(DOWN, 4, 3);
+        walk(RIGHT, 5, 3);
+        walk(DOWN, 5, 4);
         await("explosion", () -> !block.active && !enemy.active);
         assertEquals(100, scene().score);
         assertEquals(0, scene().moveCount);
@@ -42,13 +42,13 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void fireStopsAtTheFirstBlockAndAtStones() throws Exception {
-        scene().player.state[4] = 70; // tile (3, 2)
-        Actor near = spawn(0, 4, 2);
-        Actor far = spawn(0, 5, 2);
-        Actor shielded = spawn(0, 3, 4);
+        scene().player.state[4] = 90; // tile (4, 3)
+        Actor near = spawn(0, 5, 3);
+        Actor far = spawn(0, 6, 3);
+        Actor shielded = spawn(0, 4, 5);
         press(FIRE);
-        walk(LEFT, 2, 2);
-        walk(UP, 2, 1);
+        walk(LEFT, 3, 3);
+        walk(UP, 3, 2);
         await("explosion", () -> !near.active);
         frames(10);
         assertTrue(far.active);
@@ -56,20 +56,37 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void fireAtTheFieldsTopAndLeftEdgesStaysOnTheField() throws Exception {
+        int left = (Integer) get(scene(), "regionX"), top = (Integer) get(scene(), "regionY");
+        scene().invincibleTimer = 300;
+        Actor atTop = spawn(28, left + 6, top);
+        Actor atLeft = spawn(28, left, top + 6);
+        boolean[] outside = { false };
+        await("the fire burns out", () -> {
+            for (Actor a : actors()) {
+                outside[0] |= a.active && (a.state[4] < 0 || a.state[5] < 0);
+            }
+            return !atTop.active && !atLeft.active && find(16) == null;
+        });
+        assertFalse("fire outside the field", outside[0]);
+        frames(5);
+    }
+
+    @Test
     public void stonesAndBlocksStopThePlayer() throws Exception {
-        spawn(1, 3, 2);
+        spawn(1, 4, 3);
         hold(RIGHT, 8);
-        assertEquals(50, scene().player.state[4]);
-        scene().player.state[4] = 30; // tile (1, 2), under a stone
+        assertEquals(70, scene().player.state[4]);
+        scene().player.state[4] = 50; // tile (2, 3), under a stone
         hold(UP, 8);
-        assertEquals(50, scene().player.state[5]);
+        assertEquals(70, scene().player.state[5]);
     }
 
     @Test
     public void enemySixEatsTheBombInItsWay() throws Exception {
-        Actor left = spawn(28, 4, 2);
-        Actor right = spawn(28, 6, 2);
-        Actor eater = spawn(6, 5, 2); // stones above and below
+        Actor left = spawn(28, 5, 3);
+        Actor right = spawn(28, 7, 3);
+        Actor eater = spawn(6, 6, 3); // stones above and below
         await("a bomb eaten", () -> !left.active || !right.active);
         assertTrue(eater.active);
         assertEquals("no blast", null, find(16));
@@ -77,7 +94,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void itemsShowTheirDialogAndTakeEffect() throws Exception {
-        spawn(20, 3, 2);
+        spawn(20, 4, 3);
         hold(RIGHT, 4);
         await("dialog", () -> state() == 15);
         assertEquals(3, ScriptRunner.operandsTable[3]);
@@ -87,9 +104,9 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void doorOpensOnceEnemiesAndKeyAreGoneAndClearsTheStage() throws Exception {
-        Actor door = spawn(2, 6, 2);
-        spawn(18, 4, 2);
-        Actor enemy = spawn(4, 0, 0);
+        Actor door = spawn(2, 7, 3);
+        spawn(18, 5, 3);
+        Actor enemy = spawn(4, 1, 1);
         scene().invincibleTimer = 300;
         hold(RIGHT, 6);
         assertEquals("the key is taken", null, find(18));
@@ -113,7 +130,7 @@ public class PlayTest extends GameHarness {
             await("level " + level, () -> BombGame.introFrame > 1);
             TileMap map = (TileMap) get(scene(), "map");
             assertTrue(map.columns >= 13 && map.rows >= 17);
-            assertEquals(50, scene().player.state[4] + scene().player.state[5] - 50);
+            assertEquals(70, scene().player.state[4] + scene().player.state[5] - 70);
             assertNotNull(find(2));
             assertNotNull(find(18));
             int count = 0;
@@ -122,7 +139,7 @@ public class PlayTest extends GameHarness {
                     count++;
                 }
                 assertFalse("start kept free", a.active && a.frame < 2
-                        && Math.abs(a.state[4] - 50) + Math.abs(a.state[5] - 50) <= 20);
+                        && Math.abs(a.state[4] - 70) + Math.abs(a.state[5] - 70) <= 20);
             }
             assertTrue(count >= enemies);
             enemies = count;
@@ -171,13 +188,13 @@ public class PlayTest extends GameHarness {
     public void job11DeathsCostLivesThenTheGameIsOver() throws Exception {
         int overs = GameCanvas.readSaveWord(132, 0);
         for (int lives = 1; lives >= 0; lives--) {
-            spawn(16, 2, 2);
+            spawn(16, 3, 3);
             await("death", () -> state() == 22);
             await("stage again", () -> state() == 16);
             assertEquals(lives, get(scene(), "lives"));
             clearField();
         }
-        spawn(16, 2, 2);
+        spawn(16, 3, 3);
         await("game over", () -> state() == 19);
         assertEquals(overs + 1, GameCanvas.readSaveWord(132, 0));
         press(RIGHT_SOFT);
