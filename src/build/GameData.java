@@ -509,7 +509,7 @@ public class GameData {
             out.writeByte(rows + 2);
             for (int r = 0; r < rows + 2; r++) {
                 for (int c = 0; c < cols + 2; c++) {
-                    out.writeByte(r % (rows + 1) == 0 || c % (cols + 1) == 0 ? 1 : 0);
+                    out.writeByte(r == 0 || r > rows || c == 0 || c > cols ? 1 : 0);
                 }
             }
             out.writeByte(actors.size());
