@@ -478,7 +478,7 @@ public final class Actor
 		// Group
 			  groupLengths = new byte[in.readByte()];
 			  groupOffsets = new short[groupLengths.length];
-			  in.read(groupLengths);
+			  in.readFully(groupLengths);
 			  short pixel = 0;
 			  for (int i = 0; i < groupOffsets.length; i++) {
 			      groupOffsets[i] = pixel;
@@ -489,18 +489,18 @@ public final class Actor
 			  srcY = new byte[pixelCount];
 			  srcWidth = new byte[pixelCount];
 			  srcHeight = new byte[pixelCount];
-			  in.read(srcX);
-			  in.read(srcY);
-			  in.read(srcWidth);
-			  in.read(srcHeight);
+			  in.readFully(srcX);
+			  in.readFully(srcY);
+			  in.readFully(srcWidth);
+			  in.readFully(srcHeight);
 		// Frame
 			  pieceCounts = new byte[frameTotal = in.readUnsignedShort()];
 			  pieceDx = new byte[frameTotal];
 			  pieceDy = new byte[frameTotal];
 			  pieceStart = new short[frameTotal];
-			  in.read(pieceCounts);
-			  in.read(pieceDx);   
-			  in.read(pieceDy);
+			  in.readFully(pieceCounts);
+			  in.readFully(pieceDx);   
+			  in.readFully(pieceDy);
 			      
 			  short piece = 0;
 			  for (int i = 0; i < frameTotal; i++) {
@@ -512,10 +512,10 @@ public final class Actor
 			  pieceIndex = new byte[pieceTotal];
 			  pieceOffsetX = new byte[pieceTotal];
 			  pieceOffsetY = new byte[pieceTotal];
-			  in.read(pieceGroup);
-			  in.read(pieceIndex);
-			  in.read(pieceOffsetX);
-			  in.read(pieceOffsetY);
+			  in.readFully(pieceGroup);
+			  in.readFully(pieceIndex);
+			  in.readFully(pieceOffsetX);
+			  in.readFully(pieceOffsetY);
 		// Actor
 			  kindCode = new byte[typeCount = in.readUnsignedByte()];
 			  upFrame = new short[typeCount];

@@ -35,7 +35,7 @@ public final class BinResource
         if (this.itemCount > 0)
         {
             this.data = new byte[this.offsets[this.itemCount]];
-            this.stream.read(this.data);
+            this.stream.readFully(this.data);
             this.currentIndex = this.itemCount;
             if (this.cacheLimit > 0)
             {
@@ -94,7 +94,7 @@ public final class BinResource
             if (sl > 0)
             {
                 byte[] imgData = new byte[sl];
-                this.stream.read(imgData);
+                this.stream.readFully(imgData);
                 img = Image.createImage(imgData, 0, imgData.length);
             }
             this.currentIndex += 1;

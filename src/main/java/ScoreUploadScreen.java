@@ -521,8 +521,8 @@ public final class ScoreUploadScreen
         {
             this.pageOffsets[i] = dis.readShort();
         }
-        dis.read(this.itemCounts);
-        dis.read(this.itemSteps);
+        dis.readFully(this.itemCounts);
+        dis.readFully(this.itemSteps);
     }
 
     public static void setState(int s)

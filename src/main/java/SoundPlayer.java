@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,10 +23,12 @@ public final class SoundPlayer implements PlayerListener {
     public SoundPlayer(int soundIndex) throws IOException {
         this.soundIndex = soundIndex;
         InputStream in = "".getClass().getResourceAsStream("/a" + soundIndex);
-        byte[] buf = new byte[in.available()];
-        in.read(buf);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) {
+            buf.write(b);
+        }
         in.close();
-        this.data = buf;
+        this.data = buf.toByteArray();
     }
 
     // Create the player, attach this as the listener, realize and prefetch

@@ -26,8 +26,8 @@ public final class StageData {
         dataTable  = new byte[totalLength];
         extraTable = new byte[totalLength];
 
-        in.read(typeTable);
-        in.read(dataTable);
-        in.read(extraTable);
+        in.readFully(typeTable);
+        in.readFully(dataTable);
+        in.readFully(extraTable);
     }
 }

@@ -9,14 +9,14 @@ public final class TextLines {
 		lineCount = in.readUnsignedShort();
 		
 		//read index
-		short[] index = new short[lineCount + 1];
+		int[] index = new int[lineCount + 1];
 		for (int i = 1; i <= lineCount; i++) {
-			index[i] = (short) (index[i - 1] + in.readUnsignedByte());
+			index[i] = index[i - 1] + in.readUnsignedByte();
 		}
 		
 		//read all string data		
 		byte[] data = new byte[ in.readInt() ];
-		in.read(data, 0, data.length);
+		in.readFully(data, 0, data.length);
 		String buffer = new String(data, 0, data.length, "UTF-8");
 		
 		lines = new String[lineCount];

@@ -1,6 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -215,6 +217,15 @@ abstract class GameHarness {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    // Data from a stream that hands out at most two bytes a read, as a slow one may.
+    static DataInputStream trickled(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
     }
 
     // The saved record as the store holds it.

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,6 +59,22 @@ public class ScriptInterpreterTest {
             runner.step();
         }
         assertEquals(-2, ScriptRunner.operandsTable[1]);
+    }
+
+    @Test
+    public void programsReadWholeFromASlowStream() throws Exception {
+        // block 0: G0 = 5; the opcode table ends with one byte more, which ends the last instruction
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeShort(2);
+        out.write(new byte[] { (byte) (Y | 39), 0, (byte) Y, G, 32, 0, 5 });
+        StageData program = new StageData(GameHarness.trickled(bytes.toByteArray()));
+        runner.setProgram(program.count, program.offsets, program.typeTable, program.dataTable, program.extraTable);
+        runner.start(0);
+        runner.step();
+        assertEquals(5, ScriptRunner.operandsTable[0]);
     }
 
     @Test

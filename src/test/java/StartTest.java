@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,5 +48,22 @@ public class StartTest extends GameHarness {
         await("animation done", () -> BombGame.introFrame > 14);
         press('7');
         await("menu", () -> state() == 2);
+    }
+
+    @Test
+    public void textsPast32767CharactersReadWholeFromASlowStream() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        StringBuffer text = new StringBuffer();
+        out.writeShort(200);
+        for (int i = 0; i < 200 * 200; i++) {
+            if (i % 200 == 0) {
+                out.writeByte(200);
+            }
+            text.append((char) ('a' + i / 200 % 26));
+        }
+        out.writeInt(text.length());
+        out.writeBytes(text.toString());
+        assertEquals(text.substring(199 * 200), new TextLines(trickled(bytes.toByteArray())).getLine(199));
     }
 }
