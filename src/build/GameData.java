@@ -262,7 +262,7 @@ public class GameData {
         types[61] = new int[] { 0, frame(26, -8, 0), 0, 6, 6, 6 };
         frame(26, -8, -2);
         for (int i = 2; i <= 14; i++) {
-            frame(26, -8, (i - 14) * 10);
+            frame(26, -8, (i - 14) * 8);
         }
 
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

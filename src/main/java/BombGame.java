@@ -382,9 +382,9 @@ public final class BombGame {
                 break;
         }
         int originX = x;
-        graphics.setClip(x, 2, length * 8, 14);
+        graphics.setClip(x, y, length * 8, 14);
         for (int k = 0; k < length; k++) {
-            graphics.drawImage(image, x, 2 - (digits.charAt(k) - 48) * 14, 20);
+            graphics.drawImage(image, x, y - (digits.charAt(k) - 48) * 14, 20);
             x += 8;
         }
         graphics.setClip(0, 0, 240, 320);

@@ -274,7 +274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int random_z;
         random_z = random.nextInt();
         if (random_z < 0) {
-            random_z = -random_z;
+            random_z = -random_z & Integer.MAX_VALUE;
         }
         return (random_z % (random_y - random_x + 1)) + random_x;
     }
@@ -336,7 +336,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rs.closeRecordStore();
             }
         } catch (Exception ex32) {
-            // best-effort
+            // best-effort; a store left open by the failure is closed
+            try {
+                rs.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
     }
 
@@ -362,7 +366,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rs.closeRecordStore();
             }
         } catch (Exception ex80) {
-            // best-effort
+            // best-effort: play on with a fresh buffer, and close the store
+            if (buffer == null) {
+                buffer = new byte[85];
+            }
+            try {
+                rs.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
     }
 

@@ -198,9 +198,9 @@ public final class GameScene {
                 scene.kinds = new byte[scene.entryCount];
                 scene.cols = new byte[scene.entryCount];
                 scene.rows = new byte[scene.entryCount];
-                stream.read(scene.kinds);
-                stream.read(scene.cols);
-                stream.read(scene.rows);
+                stream.readFully(scene.kinds);
+                stream.readFully(scene.cols);
+                stream.readFully(scene.rows);
 
                 scene.freeCells = 0;
                 // Mark each entry's tile as taken. The entry of kind 3 is the
@@ -215,7 +215,6 @@ public final class GameScene {
                         scene.blockedMasks[scene.rows[i] - 1] |= 1L << scene.cols[i];
                         scene.blockedMasks[scene.rows[i] + 1] |= 1L << scene.cols[i];
                         scene.player.spawn(17, scene.cols[i] * 20 + 10, scene.rows[i] * 20 + 10, 8);
-                        break;
                     }
                 }
                 // Playing field rectangle in tiles; random items are only

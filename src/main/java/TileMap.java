@@ -64,7 +64,7 @@ public final class TileMap {
         this.pixelHeight = rows * 20;
         this.tileCount   = columns * rows;
         this.tiles = new byte[tileCount];
-        in.read(tiles);
+        in.readFully(tiles);
 
         this.originCol = 0;
         this.originRow = 0;
@@ -180,21 +180,21 @@ public final class TileMap {
         }
     }
 
-    // Reset the scroll origin and repaint the whole tile cache.
+    // Set the scroll origin, kept within the map, and repaint the tile cache.
     public final void setOrigin(int newCol, int newRow) {
-        this.originCol = GameCanvas.clamp(0, 0, this.columns - 13);
-        this.originRow = GameCanvas.clamp(0, 0, this.rows - 17);
+        this.originCol = GameCanvas.clamp(newCol, 0, this.columns - 13);
+        this.originRow = GameCanvas.clamp(newRow, 0, this.rows - 17);
         this.pixelOffsetX = 0;
         this.pixelOffsetY = 0;
 
         buffer.setColor(0);
         buffer.fillRect(0, 0, 260, 340);
 
-        int rowEnd = this.originRow + 17;
-        int colEnd = this.originCol + 13;
-        int colStart = this.originCol;
+        int rowEnd = Math.min(this.originRow + 17, this.rows);
+        int colEnd = Math.min(this.originCol + 13, this.columns);
+        int colStart = Math.max(this.originCol, 0);
         int rowStart;
-        for (int row = rowStart = this.originRow; row < rowEnd; row++) {
+        for (int row = rowStart = Math.max(this.originRow, 0); row < rowEnd; row++) {
             for (int col = colStart; col < colEnd; col++) {
                 this.drawTile(buffer, col, row);
             }

@@ -73,6 +73,19 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void mapsReadFromASlowStreamAndSetTheirOriginInBounds() throws Exception {
+        TileMap small = new TileMap(scene(), trickled(new byte[] { 0, 3, 2, 0, 1, 0, 1, 0, 1 })); // 3x2 tiles
+        assertEquals(1, small.tiles[5]);
+        TileMap map = (TileMap) get(scene(), "map");
+        onGameThread(() -> {
+            small.setOrigin(0, 0);
+            map.setOrigin(1, 5);
+        });
+        assertEquals(1, map.originCol);
+        assertEquals("the last screenful of the 19 rows", 2, map.originRow);
+    }
+
+    @Test
     public void stonesAndBlocksStopThePlayer() throws Exception {
         spawn(1, 4, 3);
         hold(RIGHT, 8);
