@@ -43,7 +43,6 @@ public final class BinResource
                 this.cacheAge = new short[this.itemCount];
                 this.cached = new boolean[this.itemCount];
             }
-            new StringBuffer().append("Bin Files ").append(binName).append(" OK").toString();
         }
     }
 
@@ -108,7 +107,6 @@ public final class BinResource
 
     public final void clearCache(int unused)
     {
-        new StringBuffer().append("Bin [").append(this.binName).append("] clear Cache:").toString();
         this.current = null;
         for (short i = 0; i < this.itemCount; i = (short)(i + 1))
         {
@@ -161,7 +159,6 @@ public final class BinResource
         {
             imageCache[index] = createImage(index);
             cachedCount = (short)(cachedCount + 1);
-            new StringBuffer().append("Bin [").append(this.binName).append("] Cache Use:").toString();
         }
         else
         {
@@ -180,7 +177,6 @@ public final class BinResource
             this.imageCache[minAge] = null;
             this.cached[minAge] = false;
             this.cacheAge[minAge] = -1;
-            new StringBuffer().append("Bin [").append(this.binName).append("] Cache OffSize:").toString();
             imageCache[index] = createImage(index);
         }
     }
@@ -200,8 +196,6 @@ public final class BinResource
         }
         catch (Exception ignored)
         {
-            new StringBuffer().append("ERR ").append(this.binName).toString();
-            new StringBuffer().append("createRawTemp @ ").append(index).toString();
         }
         return result;
     }

@@ -183,9 +183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 break;
                 }
-            } catch(Exception ex64) {
-                new StringBuffer().append("Loading Err @ ").append(this.stage)
-                    .toString();
+            } catch(Exception ex) {
+                // loading errors are ignored
             }
             heldKey = 268435455;
         }

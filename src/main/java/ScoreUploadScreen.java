@@ -392,7 +392,6 @@ public final class ScoreUploadScreen
                         String requestBody = "85 0" + mbId + " " + Long.toString(qq, 16) + " " + GameCanvas.readSaveByte(1265);
                         String encodedBody = new Encryptor().encrypt(requestBody);
                         selectedIndex = -1;
-                        StringBuffer urlBuilder = new StringBuffer();
                         String[] parts = NetSession.getServerInfo();
                         String targetUrl = parts[0];
                         String overrideUrl = parts[1];

@@ -98,12 +98,6 @@ abstract class ScriptInterpreter {
           running = false;
           break;
         case 1:
-          if (operandCount == 1) {
-            new StringBuffer().append("Array_").append(operandKinds[0]).append("[").append(operandIndexes[0]).append("] = ").append(operands[0]).toString();
-          } else if (operands[1] > 0) {
-            new StringBuffer().append("Array_").append(operandKinds[0]).append("[").append(operandIndexes[0]).append("] = ").append(operands[0]).toString();
-          }
-		  break;
         case 2:
         case 3:
         case 4:

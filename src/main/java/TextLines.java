@@ -24,7 +24,6 @@ public final class TextLines {
 		     lines[i] = buffer.substring(index[i], index[i + 1]);
 		}
 		
-		new StringBuffer().append("Text File End, Lines = ").append(lineCount).toString();
 		System.gc(); 
 		 		
 	}
@@ -50,12 +49,10 @@ public final class TextLines {
 		start = 0;
 		while ((index = source.indexOf(divider, start)) >= 0) {
 			array[count] = source.substring(start, index);
-			new StringBuffer().append("re").append(count).toString();
 			start = index + length;
 			count++;
 		}
 		array[count] = source.substring(start);
-		new StringBuffer().append("re").append(count).toString();
 		return array;
 	}
 	
