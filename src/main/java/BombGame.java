@@ -282,11 +282,11 @@ public final class BombGame {
                 nextState = prevState;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 pageIndex = GameCanvas.wrapDecrement(pageIndex, pageCount, false);
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 pageIndex = GameCanvas.wrapIncrement(pageIndex, pageCount, false);
                 break;
         }
@@ -334,11 +334,11 @@ public final class BombGame {
                 GameCanvas.playSingle(singleSound);
                 result = packed >> (menuIndex << 2) & 0xf;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 menuIndex = GameCanvas.wrapDecrement(menuIndex, count, true);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 menuIndex = GameCanvas.wrapIncrement(menuIndex, count, true);
                 break;
@@ -384,7 +384,7 @@ public final class BombGame {
         int originX = x;
         graphics.setClip(x, y, length * 8, 14);
         for (int k = 0; k < length; k++) {
-            graphics.drawImage(image, x, y - (digits.charAt(k) - 48) * 14, 20);
+            graphics.drawImage(image, x, y - (digits.charAt(k) - '0') * 14, 20);
             x += 8;
         }
         graphics.setClip(0, 0, 240, 320);

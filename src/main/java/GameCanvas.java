@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 // the game, and holds the shared static helpers for sound playback,
 // drawing, random numbers and the saved record.
 public final class GameCanvas extends FullCanvas implements Runnable {
-    static final Font font = Font.getFont(0x0, 0x0, Font.SIZE_SMALL);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int previousKey; // key pressed since the previous gameplay frame
     public static int pressedKey;  // last pressed key, cleared after a release

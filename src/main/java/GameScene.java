@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,7 +66,7 @@ public final class GameScene {
 
     public GameScene(BombGame canvas) {
         this.canvas = canvas;
-        cells = new Actor[256];
+        cells = new Actor[MAX_ACTORS];
         for (int i = 0; i < MAX_ACTORS; i++) cells[i] = new Actor(this, i);
         player = cells[0];
     }
@@ -132,7 +133,7 @@ public final class GameScene {
         BombGame.drawOutlinedText(g, line.substring(row * 9, line.length()), 11, 149 + row * 20, 20, 0, 0xffffff);
 
         switch (GameCanvas.previousKey) {
-        case -7: case -6: case -5: case 53:
+        case -7: case -6: case -5: case Canvas.KEY_NUM5:
             BombGame.changeState(16);
             break;
         }
@@ -371,7 +372,7 @@ public final class GameScene {
 
         int exitFlag = ScriptRunner.operandsTable[5];
         if (exitFlag >= 0
-                && (GameCanvas.readSaveByte(49) == 0 || GameCanvas.previousKey != 53)) {
+                && (GameCanvas.readSaveByte(49) == 0 || GameCanvas.previousKey != Canvas.KEY_NUM5)) {
             return;
         }
         GameCanvas.writeSaveByte((byte) 1, 33);
@@ -467,7 +468,7 @@ public final class GameScene {
         wanted = GameCanvas.previousKey;
         switch (GameCanvas.pressedKey) {
         case -4: case -3: case -2: case -1:
-        case 50: case 52: case 54: case 56:
+        case Canvas.KEY_NUM2: case Canvas.KEY_NUM4: case Canvas.KEY_NUM6: case Canvas.KEY_NUM8:
             wanted = GameCanvas.pressedKey;
             break;
         }
@@ -476,7 +477,7 @@ public final class GameScene {
             BombGame.changeState(20);
             return;
         case -5:                  // fire / `5`: drop a bomb
-        case 53:
+        case Canvas.KEY_NUM5:
             if (moveCount < bonusCount
                     && canMoveTo(player, player.state[4] / 20, player.state[5] / 20, 16)
                             == 1
@@ -486,16 +487,16 @@ public final class GameScene {
                 ++moveCount;
             }
             return;
-        case -4: case 54:
+        case -4: case Canvas.KEY_NUM6:
             player.setDirection(6);     // East
             return;
-        case -3: case 52:
+        case -3: case Canvas.KEY_NUM4:
             player.setDirection(4);     // West
             return;
-        case -2: case 56:
+        case -2: case Canvas.KEY_NUM8:
             player.setDirection(8);     // South
             return;
-        case -1: case 50:
+        case -1: case Canvas.KEY_NUM2:
             player.setDirection(2);     // North
             return;
         }

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScoreUploadScreen
@@ -256,7 +257,7 @@ public final class ScoreUploadScreen
                     case 0:
                         switch (GameCanvas.previousKey)
                         {
-                            case 52:
+                            case Canvas.KEY_NUM4:
                             case -3:
                                 if (this.initialized)
                                 {
@@ -264,7 +265,7 @@ public final class ScoreUploadScreen
                                     this.inputQq = this.savedQq;
                                 }
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                             case -4:
                                 if (this.initialized)
                                 {
@@ -272,7 +273,7 @@ public final class ScoreUploadScreen
                                     this.scroll = 0;
                                 }
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                             case -5:
                             case -6:
                                 Config.openUrl(this.rankUrl);
@@ -408,13 +409,13 @@ public final class ScoreUploadScreen
                         Config.sendRequest(overrideUrl, requestData, 1);
                         break;
                     default:
-                        if (48 <= GameCanvas.previousKey && GameCanvas.previousKey <= 57)
+                        if (Canvas.KEY_NUM0 <= GameCanvas.previousKey && GameCanvas.previousKey <= Canvas.KEY_NUM9)
                         {
                             if (this.inputQq < 168884986026393L)
                             {
                                 // each typed digit is kept as one hex nibble
                                 this.inputQq <<= 4;
-                                this.inputQq |= GameCanvas.previousKey - 48;
+                                this.inputQq |= GameCanvas.previousKey - Canvas.KEY_NUM0;
                             }
                         }
                 }
@@ -447,7 +448,7 @@ public final class ScoreUploadScreen
                 {
                     case -7:
                     case -6:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5:
                         state = 0;
                 }
@@ -480,16 +481,16 @@ public final class ScoreUploadScreen
                 state = 30466;
                 this.inputQq = this.savedQq;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 state = 30465;
                 this.scroll = 0;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 state = 30467;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 if (count >= 0)
                 {
@@ -500,7 +501,7 @@ public final class ScoreUploadScreen
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (count > 0)
                 {
@@ -622,7 +623,7 @@ public final class ScoreUploadScreen
                             state = 0;
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5:
                     case -6:
                         Config.openUrl(url);
