@@ -6,9 +6,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor 
 {   
-  int frame;
-  int typeId;
-  // slots: 0 type, 1 flags, 2 kind, 3 ignored kinds mask, 4/5 position, 6 height,
+  int kind;
+  int slot;
+  // slots: 0 actor slot, 1 flags, 2 kind, 3 ignored kinds mask, 4/5 position, 6 height,
   // 9 direction, 10 frame step, 12 status, 13 icon timer, 14 blast range
   int[] state;
   boolean active;
@@ -68,28 +68,28 @@ public final class Actor
 		}
 	}
  
-	public Actor(GameScene parent, int type) 
+	public Actor(GameScene parent, int slot) 
 	{
-		this.typeId = type;
+		this.slot = slot;
 		this.world = parent;		
 		this.active = false;
 		this.state = new int[15];
-		this.state[0] = type;
+		this.state[0] = slot;
 	}
 
 	
 	public final int frameFor(int seq) 
 	{
-		byte result = this.idleFrame[this.frame];
+		byte result = this.idleFrame[this.kind];
 		switch(seq) {
 		case 0:
-			 result = this.idleFrame[this.frame];
+			 result = this.idleFrame[this.kind];
 			 break;
 		case 1:
-			 result = this.moveFrame[this.frame];
+			 result = this.moveFrame[this.kind];
 			 break;
 		case 2:
-			 result = this.deadFrame[this.frame];
+			 result = this.deadFrame[this.kind];
 			 break;
 		}
 		return result;
@@ -99,7 +99,7 @@ public final class Actor
 	final void spawn(int kind, int x, int y, int direction) 
 	{
 		this.active = true;		
-		this.frame = kind;
+		this.kind = kind;
 		this.state[2] = kind;
 		this.state[4] = x;
 		this.state[5] = y;
@@ -119,10 +119,10 @@ public final class Actor
 	
 	final void onCollide(Actor otherActor) 
 	{				
-		int combinedKey = kindCode[frame] << 8 | kindCode[otherActor.frame];
+		int combinedKey = kindCode[kind] << 8 | kindCode[otherActor.kind];
 		
-		if ((state[3] & 1 << kindCode[otherActor.frame] - 0x61) != 0
-				|| (otherActor.state[3] & 1 << kindCode[frame] - 0x61) != 0) 		
+		if ((state[3] & 1 << kindCode[otherActor.kind] - 0x61) != 0
+				|| (otherActor.state[3] & 1 << kindCode[kind] - 0x61) != 0) 		
 		return;			
 		
 		switch (combinedKey) {
@@ -133,9 +133,9 @@ public final class Actor
 		case 0x6566:
 			 if ((state[1] & 1) == 0 && state[12] != 2) 
 			 {
-				 world.score += iconColumn[frame] * 100;
+				 world.score += iconColumn[kind] * 100;
 				 state[12] = 2;
-				 this.sprite.start(this.deadFrame[this.frame]);
+				 this.sprite.start(this.deadFrame[this.kind]);
 			 }
 			 return;
 		case 0x656d:
@@ -143,7 +143,7 @@ public final class Actor
 					&& ((state[4] / 0x14 != otherActor.state[4] / 0x14)
 					|| (state[5] / 0x14 != otherActor.state[5] / 0x14))) 
 			 {
-				if (frame == 6) 
+				if (kind == 6) 
 				{
 					 if ((otherActor.state[1] & 4) == 0)
 						 world.moveCount--;
@@ -156,7 +156,7 @@ public final class Actor
 			 return; 
 		case 0x6662:
 			 active = false;
-			 otherActor.sprite.start(otherActor.deadFrame[otherActor.frame]);
+			 otherActor.sprite.start(otherActor.deadFrame[otherActor.kind]);
 			 return;
 		case 0x666d:
 			 active = false;
@@ -186,13 +186,13 @@ public final class Actor
 			 if (this.world.difficulty != 0 && state[12] != 2 && world.slowTimer <= 0
 					&& otherActor.state[12] != 2) 
 			 {				
-				 this.sprite.start(this.deadFrame[this.frame]);				 
+				 this.sprite.start(this.deadFrame[this.kind]);				 
 			 }
 			 return;
 		case 0x6866: 
 			 if (this.world.difficulty != 0 && state[12] != 2 && world.slowTimer <= 0) 
 			 {
-				 this.sprite.start(this.deadFrame[this.frame]);				
+				 this.sprite.start(this.deadFrame[this.kind]);				
 			 }
 			 return;
 		case 0x6869:		
@@ -283,7 +283,7 @@ public final class Actor
 			return false;
 		}
 		mine.spawn(power, state[4], state[5], (byte) 0);
-		if (kindCode[frame] == 101) 
+		if (kindCode[kind] == 101) 
 		{
 			mine.state[1] |= 4;
 		}
@@ -383,7 +383,7 @@ public final class Actor
 		lastY = state[5];
 		moving = false;
 		
-		if (world.invincibleTimer > 0 && kindCode[frame] == 101 && state[12] != 2)
+		if (world.invincibleTimer > 0 && kindCode[kind] == 101 && state[12] != 2)
 		{
 			moving = false;
 			return;
@@ -414,15 +414,15 @@ public final class Actor
 		
 		if (this.state[10] >= 0) 
 		{
-			frmIndex = frameBase[frame];
+			frmIndex = frameBase[kind];
 			switch (state[9]) 
 			{
 			case 2:
-				 frmIndex = upFrame[frame];
+				 frmIndex = upFrame[kind];
 				 break;
 			case 4:
 			case 6:
-				 frmIndex = sideFrame[frame];
+				 frmIndex = sideFrame[kind];
 				 break;
 			}
 			
@@ -468,7 +468,7 @@ public final class Actor
 			int symbol = bitfield >> this.state[13] * 3 & 7;
 			int x1 = state[4] + x - 12;
 			int y1 = state[5] + y;
-			GameCanvas.drawClipped(this.world.extraImage, x1, y1	- ((symbol == 1 ? 10 : 0)), 0, (iconColumn[frame] << 3), 8, 8);
+			GameCanvas.drawClipped(this.world.extraImage, x1, y1	- ((symbol == 1 ? 10 : 0)), 0, (iconColumn[kind] << 3), 8, 8);
 			GameCanvas.drawClipped(this.world.extraImage, x1 + 8, y1 - ((symbol == 2 ? 10 : 0)), 0, 0, 8, 8);
 			GameCanvas.drawClipped(this.world.extraImage, x1 + 8 + 8, y1 - ((symbol == 3 ? 10 : 0)), 0, 0, 8, 8);
 		}

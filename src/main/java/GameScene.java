@@ -517,7 +517,7 @@ public final class GameScene {
         if (--timeLeft <= 0) {
             timeLeft = 0;
             if (player.state[12] != 2) {
-                player.sprite.start(Actor.deadFrame[player.frame]);
+                player.sprite.start(Actor.deadFrame[player.kind]);
             }
         }
         int collided = 1;
@@ -527,8 +527,8 @@ public final class GameScene {
         for (int i = 0; i < MAX_ACTORS; i++) {
             if (cells[i].active) {
                 if (collided != 0) {
-                    if (Actor.kindCode[cells[i].frame] == 101) collided = 0;
-                    if (cells[i].frame == 18) collided = 0;
+                    if (Actor.kindCode[cells[i].kind] == 101) collided = 0;
+                    if (cells[i].kind == 18) collided = 0;
                 }
                 cells[i].move();
             } else {
@@ -538,7 +538,7 @@ public final class GameScene {
 
         if (collided != 0) {
             for (int i = 0; i < MAX_ACTORS; i++) {
-                if (Actor.kindCode[cells[i].frame] == 100 && cells[i].active) {
+                if (Actor.kindCode[cells[i].kind] == 100 && cells[i].active) {
                     cells[i].sprite.setLoopCount(7);
                     break;
                 }
@@ -549,11 +549,11 @@ public final class GameScene {
         // is in 0xb0 are tested against actors whose kind bit is in 0x4113a.
         for (int i = 0; i < MAX_ACTORS; i++) {
             if (!cells[i].active
-                    || (1 << Actor.kindCode[cells[i].frame] - 97 & 0xb0) == 0) continue;
+                    || (1 << Actor.kindCode[cells[i].kind] - 97 & 0xb0) == 0) continue;
             int j = 0;
             while (j < MAX_ACTORS) {
                 if (i != j) if (cells[j].active
-                        && (1 << Actor.kindCode[cells[j].frame] - 97 & 0x4113a) != 0) {
+                        && (1 << Actor.kindCode[cells[j].kind] - 97 & 0x4113a) != 0) {
                     Actor a = cells[i];
                     Actor b = cells[j];
                     if (GameCanvas.rectsIntersect(
@@ -577,11 +577,11 @@ public final class GameScene {
     /** Apply a power-up to the player state and retire the pickup actor. */
     final void applyPowerUp(Actor item) {
         GameCanvas.readSaveByte(BombGame.pickupSlot);
-        if (item.frame > 18) {
-            lastEvent = item.frame;
+        if (item.kind > 18) {
+            lastEvent = item.kind;
             BombGame.changeState(15);
         }
-        switch (item.frame) {
+        switch (item.kind) {
         case 18: ++keyCount; break;
         case 19: ++bonusCount; break;
         case 20: ++ScriptRunner.operandsTable[3]; break;
@@ -650,10 +650,10 @@ public final class GameScene {
         if ((TileMap.offsetX[map.variant] & (1 << id)) == 0) return 0;
         if (mask < 0) return 1;
         for (int i = 0; i < MAX_ACTORS; i++) {
-            if (actor.typeId != i && cells[i].active
+            if (actor.slot != i && cells[i].active
                     && cells[i].state[4] / 20 == tileX
                     && cells[i].state[5] / 20 == tileY
-                    && (mask & 1 << Actor.kindCode[cells[i].frame] - 97) == 0) return 0;
+                    && (mask & 1 << Actor.kindCode[cells[i].kind] - 97) == 0) return 0;
         }
         return 1;
     }

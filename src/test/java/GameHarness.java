@@ -83,7 +83,7 @@ abstract class GameHarness {
         Actor[] cells = actors();
         onGameThread(() -> {
             for (Actor a : cells) {
-                a.active &= a == scene.player || a.frame == 3;
+                a.active &= a == scene.player || a.kind == 3;
             }
             scene.moveCount = 0;
         });
@@ -101,7 +101,7 @@ abstract class GameHarness {
 
     static Actor find(int type) throws Exception {
         for (Actor a : actors()) {
-            if (a.active && a.frame == type) {
+            if (a.active && a.kind == type) {
                 return a;
             }
         }

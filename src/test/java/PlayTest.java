@@ -148,10 +148,10 @@ public class PlayTest extends GameHarness {
             assertNotNull(find(18));
             int count = 0;
             for (Actor a : actors()) {
-                if (a.active && Actor.kindCode[a.frame] == 'e') {
+                if (a.active && Actor.kindCode[a.kind] == 'e') {
                     count++;
                 }
-                assertFalse("start kept free", a.active && a.frame < 2
+                assertFalse("start kept free", a.active && a.kind < 2
                         && Math.abs(a.state[4] - 70) + Math.abs(a.state[5] - 70) <= 20);
             }
             assertTrue(count >= enemies);

@@ -21,7 +21,7 @@ public class TrialTest extends GameHarness {
         Actor[] cells = actors();
         onGameThread(() -> {
             for (Actor a : cells) {
-                a.active &= Actor.kindCode[a.frame] != 'e' && a.frame != 18 && a.frame != 0;
+                a.active &= Actor.kindCode[a.kind] != 'e' && a.kind != 18 && a.kind != 0;
             }
         });
         Actor door = find(2);
