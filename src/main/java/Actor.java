@@ -111,7 +111,7 @@ public final class Actor
 		this.state[3] = 0;		
 		this.state[12] = 0;
 		this.sprite = new ScriptRunner(this.world);
-		this.sprite.setProgram(this.world.status.count, this.world.status.offsets, this.world.status.typeTable, this.world.status.dataTable, this.world.status.extraTable);
+		this.sprite.setProgram(this.world.program.count, this.world.program.offsets, this.world.program.typeTable, this.world.program.dataTable, this.world.program.extraTable);
 		this.sprite.bindCell(this);
 		this.sprite.start(frameFor(0));
 	}
@@ -139,14 +139,14 @@ public final class Actor
 			 }
 			 return;
 		case 0x656d:
-			 if (state[12] != 2 && world.invincibleTimer <= 0
+			 if (state[12] != 2 && world.freezeTimer <= 0
 					&& ((state[4] / 0x14 != otherActor.state[4] / 0x14)
 					|| (state[5] / 0x14 != otherActor.state[5] / 0x14))) 
 			 {
 				if (kind == 6) 
 				{
 					 if ((otherActor.state[1] & 4) == 0)
-						 world.moveCount--;
+						 world.bombCount--;
 					 otherActor.active = false;
 					 this.sprite.start(0x1e);
 					 return;
@@ -166,7 +166,7 @@ public final class Actor
 			 active = false;
 			 return;
 		case 0x6862: 
-			 if (!this.world.hasMagnet) 
+			 if (!this.world.canPassWalls) 
 			 {
 				 this.snapToGrid();
 			 }
@@ -183,14 +183,14 @@ public final class Actor
 			 }
 			 return;
 		case 0x6865: 
-			 if (this.world.difficulty != 0 && state[12] != 2 && world.slowTimer <= 0
+			 if (this.world.difficulty != 0 && state[12] != 2 && world.invincibleTimer <= 0
 					&& otherActor.state[12] != 2) 
 			 {				
 				 this.sprite.start(this.deadFrame[this.kind]);				 
 			 }
 			 return;
 		case 0x6866: 
-			 if (this.world.difficulty != 0 && state[12] != 2 && world.slowTimer <= 0) 
+			 if (this.world.difficulty != 0 && state[12] != 2 && world.invincibleTimer <= 0) 
 			 {
 				 this.sprite.start(this.deadFrame[this.kind]);				
 			 }
@@ -202,9 +202,9 @@ public final class Actor
 			if((state[4] / 0x14 == otherActor.state[4] / 0x14)
 					&& (state[5] / 0x14 == otherActor.state[5] / 0x14))
 				return;
-			 if (this.world.doorOpen) 
+			 if (this.world.canKick) 
 			 {
-				 this.world.triggerLineAttack(otherActor);				
+				 this.world.kickBomb(otherActor);				
 			 } 
 			 else if (!(this.world.hasShield)) 
 			 {
@@ -312,7 +312,7 @@ public final class Actor
 		active = false;
 		if ((state[1] & 4) == 0) 
 		{
-			world.moveCount--;
+			world.bombCount--;
 		}
 		if (boom == null) 
 		{
@@ -383,7 +383,7 @@ public final class Actor
 		lastY = state[5];
 		moving = false;
 		
-		if (world.invincibleTimer > 0 && kindCode[kind] == 101 && state[12] != 2)
+		if (world.freezeTimer > 0 && kindCode[kind] == 101 && state[12] != 2)
 		{
 			moving = false;
 			return;

@@ -43,7 +43,7 @@ public final class BombGame {
         scene.extraImage = res.readImage();
         Actor.load(res.nextStream());
         TileMap.load(res.nextStream());
-        scene.status = new StageData(res.nextStream());
+        scene.program = new StageData(res.nextStream());
         textLines = new TextLines(res.nextStream());
         totalLines = textLines.lineCount;
         pageCount = textLines.lineCount / 16;

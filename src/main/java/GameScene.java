@@ -12,7 +12,7 @@ public final class GameScene {
 
     static final int MAX_ACTORS = 256;
 
-    private BombGame canvas;
+    private BombGame game;
     private TileMap map;
 
     private Actor[] cells;
@@ -28,9 +28,9 @@ public final class GameScene {
     BinResource imageBank;
 
     int difficulty;
-    private byte[] levelFlags = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
-    private byte[] levelScores = {15, 20, 25, 30, 30, 20, 35, 25, 30, 30};
-    private byte[] levelSpeeds = {3, 4, 5, 5, 6, 4, 4, 5, 6, 7};
+    private byte[] levelBlockKinds = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
+    private byte[] levelBlockShares = {15, 20, 25, 30, 30, 20, 35, 25, 30, 30};
+    private byte[] levelTimes = {3, 4, 5, 5, 6, 4, 4, 5, 6, 7};
 
     private int levelIndex;
     private int entryCount;
@@ -39,33 +39,33 @@ public final class GameScene {
     private byte[] rows;
     private long[] blockedMasks;
     private int freeCells;
-    private int bonusCount;
+    private int bombLimit;
 
-    int moveCount;
+    int bombCount;
     private int keyCount;
-    boolean doorOpen;
+    boolean canKick;
     boolean hasShield;
-    boolean hasMagnet;
+    boolean canPassWalls;
     private boolean hasDouble;
+    int freezeTimer;
     int invincibleTimer;
-    int slowTimer;
     private int lives;
     int score;
     private int timeLeft;
 
     private int regionX, regionY, regionW, regionH;
 
-    private int lastEvent;
+    private int lastItem;
 
-    StageData status;
+    StageData program;
 
     /** Intro board actors, as pairs of kind and the script entry it starts at. */
-    private static byte[] tilePairs = { 17, 60, 28, 61, 4, 62, 6, 63, 7, 64, 14, 65,
+    private static byte[] introActors = { 17, 60, 28, 61, 4, 62, 6, 63, 7, 64, 14, 65,
             8, 66, 16, 68, 16, 69, 16, 70, 16, 71, 16, 72, 16, 73, 16, 74, 16,
             75, 16, 76 };
 
-    public GameScene(BombGame canvas) {
-        this.canvas = canvas;
+    public GameScene(BombGame game) {
+        this.game = game;
         cells = new Actor[MAX_ACTORS];
         for (int i = 0; i < MAX_ACTORS; i++) cells[i] = new Actor(this, i);
         player = cells[0];
@@ -81,11 +81,11 @@ public final class GameScene {
         int[] heads = ScriptRunner.operandsTable;
         lives = difficulty == 9 ? 0 : 2;
         score = 0;
-        doorOpen = false;
+        canKick = false;
         hasShield = false;
-        hasMagnet = false;
+        canPassWalls = false;
         hasDouble = false;
-        bonusCount = 1;
+        bombLimit = 1;
         heads[2] = 4;   // camera scroll speed
         heads[3] = 2;
         heads[4] = 50;
@@ -122,9 +122,9 @@ public final class GameScene {
         drawHud(g);
 
         g.drawImage(imageBank.getImage(0), 6, 120, 20);
-        Actor.drawFrame(sprites, Actor.frameBase[lastEvent], 21, 145);
-        BombGame.drawOutlinedText(g, canvas.helpText.getLine((lastEvent - 19) << 1), 35, 127, 20, 0, 65280);
-        String line = canvas.helpText.getLine(((lastEvent - 19) << 1) + 1);
+        Actor.drawFrame(sprites, Actor.frameBase[lastItem], 21, 145);
+        BombGame.drawOutlinedText(g, game.helpText.getLine((lastItem - 19) << 1), 35, 127, 20, 0, 65280);
+        String line = game.helpText.getLine(((lastItem - 19) << 1) + 1);
         // Word-wrap to rows of 9 characters.
         int row = 0;
         for (; (row + 1) * 9 < line.length(); row++) {
@@ -143,7 +143,7 @@ public final class GameScene {
         drawScene(g, false);
         drawHud(g);
 
-        switch (canvas.drawOptions(g, 3, 1079, 40)) {
+        switch (game.drawOptions(g, 3, 1079, 40)) {
         case -2:
         case 7:
             BombGame.changeState(16);
@@ -173,11 +173,11 @@ public final class GameScene {
                 scene.imageBank.clearCache(-1);
                 if (scene.map != null) scene.map.unload();
                 scene.levelIndex = level;
-                scene.moveCount = 0;
+                scene.bombCount = 0;
                 scene.keyCount = 0;
+                scene.freezeTimer = 0;
                 scene.invincibleTimer = 0;
-                scene.slowTimer = 0;
-                scene.timeLeft = scene.levelSpeeds[scene.levelIndex] * 1000;
+                scene.timeLeft = scene.levelTimes[scene.levelIndex] * 1000;
 
                 for (int i = 0; i < MAX_ACTORS; i++) scene.cells[i].active = false;
 
@@ -245,7 +245,7 @@ public final class GameScene {
 
                 {
                     GameScene self = scene;
-                    int budget = (scene.levelScores[self.levelIndex] * self.freeCells) / 100;
+                    int budget = (scene.levelBlockShares[self.levelIndex] * self.freeCells) / 100;
                     while (budget > 0) {
                         int tileRow = GameCanvas.randomRange(self.regionY, self.regionY + self.regionH - 1);
                         int tileCol = GameCanvas.randomRange(self.regionX, self.regionX + self.regionW - 1);
@@ -253,7 +253,7 @@ public final class GameScene {
                         Actor found = self.findFreeCell("ResetMap");
                         if (found == null) break;
                         self.blockedMasks[tileRow] |= 1L << tileCol;
-                        found.spawn(self.levelFlags[self.levelIndex], tileCol * 20 + 10,
+                        found.spawn(self.levelBlockKinds[self.levelIndex], tileCol * 20 + 10,
                                 tileRow * 20 + 10, 8);
                         budget--;
                     }
@@ -316,8 +316,8 @@ public final class GameScene {
                 GameCanvas.saveRecords();
                 Config.phase = 0;
                 ScoreUploadScreen.state = 0x7705;
-                canvas.uploadScreen.scroll = 0;
-                canvas.uploadScreen.initialized = false;
+                game.uploadScreen.scroll = 0;
+                game.uploadScreen.initialized = false;
             }
             return;
         }
@@ -342,14 +342,14 @@ public final class GameScene {
 
     /**
      * Sets up the intro board: clears all actor slots and spawns the kinds
-     * listed in {@link #tilePairs}, each started at its script entry.
+     * listed in {@link #introActors}, each started at its script entry.
      */
     final void initCells() {
         ScriptRunner.operandsTable[5] = 0;
         for (int i = 0; i < MAX_ACTORS; i++) cells[i].active = false;
-        for (int j = 0; j < tilePairs.length; j += 2) {
-            cells[j].spawn(tilePairs[j], 0, 0, 8);
-            cells[j].sprite.start(tilePairs[j + 1]);
+        for (int j = 0; j < introActors.length; j += 2) {
+            cells[j].spawn(introActors[j], 0, 0, 8);
+            cells[j].sprite.start(introActors[j + 1]);
         }
     }
 
@@ -416,11 +416,11 @@ public final class GameScene {
                     return;
                 }
                 GameScene scene = this;
-                doorOpen = false;
+                canKick = false;
                 scene.hasShield = false;
-                scene.hasMagnet = false;
+                scene.canPassWalls = false;
                 scene.hasDouble = false;
-                scene.bonusCount = 1;
+                scene.bombLimit = 1;
                 ScriptRunner.operandsTable[2] = 4;
                 ScriptRunner.operandsTable[3] = 2;
                 BombGame.changeState(17);
@@ -447,8 +447,8 @@ public final class GameScene {
         BombGame.drawNumber(g, numberImage, 133, 2, score, 6, true, 24, 8, 14);
         BombGame.drawNumber(g, numberImage, 197, 2, timeLeft, 4, true, 24, 8, 14);
 
-        if (invincibleTimer > 0) Actor.drawFrame(sprites, Actor.frameBase[24], 210, 22);
-        if (slowTimer > 0) Actor.drawFrame(sprites, Actor.frameBase[27], 230, 22);
+        if (freezeTimer > 0) Actor.drawFrame(sprites, Actor.frameBase[24], 210, 22);
+        if (invincibleTimer > 0) Actor.drawFrame(sprites, Actor.frameBase[27], 230, 22);
     }
 
     /** First inactive actor slot, or null when all are in use; the reason is not used. */
@@ -478,13 +478,13 @@ public final class GameScene {
             return;
         case -5:                  // fire / `5`: drop a bomb
         case Canvas.KEY_NUM5:
-            if (moveCount < bonusCount
+            if (bombCount < bombLimit
                     && canMoveTo(player, player.state[4] / 20, player.state[5] / 20, 16)
                             == 1
                     && player.tryPlaceMine(hasDouble
-                            ? moveCount == 0 ? 29 : 28
+                            ? bombCount == 0 ? 29 : 28
                             : 28)) {
-                ++moveCount;
+                ++bombCount;
             }
             return;
         case -4: case Canvas.KEY_NUM6:
@@ -520,15 +520,15 @@ public final class GameScene {
                 player.sprite.start(Actor.deadFrame[player.kind]);
             }
         }
-        int collided = 1;
+        int cleared = 1;
+        if (freezeTimer > 0) freezeTimer--;
         if (invincibleTimer > 0) invincibleTimer--;
-        if (slowTimer > 0) slowTimer--;
 
         for (int i = 0; i < MAX_ACTORS; i++) {
             if (cells[i].active) {
-                if (collided != 0) {
-                    if (Actor.kindCode[cells[i].kind] == 101) collided = 0;
-                    if (cells[i].kind == 18) collided = 0;
+                if (cleared != 0) {
+                    if (Actor.kindCode[cells[i].kind] == 101) cleared = 0;
+                    if (cells[i].kind == 18) cleared = 0;
                 }
                 cells[i].move();
             } else {
@@ -536,7 +536,7 @@ public final class GameScene {
             }
         }
 
-        if (collided != 0) {
+        if (cleared != 0) {
             for (int i = 0; i < MAX_ACTORS; i++) {
                 if (Actor.kindCode[cells[i].kind] == 100 && cells[i].active) {
                     cells[i].sprite.setLoopCount(7);
@@ -578,26 +578,26 @@ public final class GameScene {
     final void applyPowerUp(Actor item) {
         GameCanvas.readSaveByte(BombGame.pickupSlot);
         if (item.kind > 18) {
-            lastEvent = item.kind;
+            lastItem = item.kind;
             BombGame.changeState(15);
         }
         switch (item.kind) {
         case 18: ++keyCount; break;
-        case 19: ++bonusCount; break;
+        case 19: ++bombLimit; break;
         case 20: ++ScriptRunner.operandsTable[3]; break;
-        case 21: doorOpen = true; break;
+        case 21: canKick = true; break;
         case 22: ScriptRunner.operandsTable[2] = 5; break;
         case 23: hasShield = true; break;
-        case 24: invincibleTimer = 1000; break;
+        case 24: freezeTimer = 1000; break;
         case 25: hasDouble = true; break;
-        case 26: hasMagnet = true; break;
-        case 27: slowTimer = 400; break;
+        case 26: canPassWalls = true; break;
+        case 27: invincibleTimer = 400; break;
         }
         Actor pickup = item;
         item.active = false;
     }
 
-    final void triggerLineAttack(Actor actor) {
+    final void kickBomb(Actor actor) {
         if (actor.state[12] == 1) return;
         int tileX = actor.state[4] / 20;
         int tileY = actor.state[5] / 20;

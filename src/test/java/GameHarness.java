@@ -85,7 +85,7 @@ abstract class GameHarness {
             for (Actor a : cells) {
                 a.active &= a == scene.player || a.kind == 3;
             }
-            scene.moveCount = 0;
+            scene.bombCount = 0;
         });
     }
 

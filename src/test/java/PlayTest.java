@@ -29,14 +29,14 @@ public class PlayTest extends GameHarness {
     public void job8BombBreaksABlockAndKillsAnEnemyForPoints() throws Exception {
         Actor block = spawn(0, 3, 5);
         Actor enemy = spawn(4, 1, 3);
-        scene().invincibleTimer = 300; // enemies stand still
+        scene().freezeTimer = 300; // enemies stand still
         press(FIRE);
         assertNotNull(find(28));
         walk(RIGHT, 5, 3);
         walk(DOWN, 5, 4);
         await("explosion", () -> !block.active && !enemy.active);
         assertEquals(100, scene().score);
-        assertEquals(0, scene().moveCount);
+        assertEquals(0, scene().bombCount);
         assertTrue("the player got away", scene().player.state[12] != 2);
     }
 
@@ -58,7 +58,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void fireAtTheFieldsTopAndLeftEdgesStaysOnTheField() throws Exception {
         int left = (Integer) get(scene(), "regionX"), top = (Integer) get(scene(), "regionY");
-        scene().invincibleTimer = 300;
+        scene().freezeTimer = 300;
         Actor atTop = spawn(28, left + 6, top);
         Actor atLeft = spawn(28, left, top + 6);
         boolean[] outside = { false };
@@ -120,7 +120,7 @@ public class PlayTest extends GameHarness {
         Actor door = spawn(2, 7, 3);
         spawn(18, 5, 3);
         Actor enemy = spawn(4, 1, 1);
-        scene().invincibleTimer = 300;
+        scene().freezeTimer = 300;
         hold(RIGHT, 6);
         assertEquals("the key is taken", null, find(18));
         assertEquals("closed while an enemy lives", 0, door.state[12]);
