@@ -12,10 +12,10 @@ public final class Actor
   // 9 direction, 10 frame step, 12 status, 13 icon timer, 14 blast range
   int[] state;
   boolean active;
-  boolean moving;  
+  boolean hidden;  
   private GameScene world;
   ScriptRunner sprite;  
-  int energy;  
+  int nextInBucket;  
   private int lastX;
   private int lastY; 
 	
@@ -381,11 +381,11 @@ public final class Actor
 	{
 		lastX = state[4];
 		lastY = state[5];
-		moving = false;
+		hidden = false;
 		
 		if (world.freezeTimer > 0 && kindCode[kind] == 101 && state[12] != 2)
 		{
-			moving = false;
+			hidden = false;
 			return;
 		}
 		
@@ -402,7 +402,7 @@ public final class Actor
 		
 		if ((state[1] & 2) != 0) 
 		{
-			moving = true;
+			hidden = true;
 		}
 	}
 
@@ -410,7 +410,7 @@ public final class Actor
 	final void draw(int x, int y) 
 	{
 		int frmIndex;
-		this.moving = true;
+		this.hidden = true;
 		
 		if (this.state[10] >= 0) 
 		{

@@ -105,14 +105,14 @@ public final class GameScene {
 
         for (int i = 0; i < bucketHeads.length; i++) bucketHeads[i] = -1;
         for (int i = 0; i < MAX_ACTORS; i++) {
-            if (cells[i].moving) continue;          // moving cells skipped
-            cells[i].energy = bucketHeads[cells[i].state[5]];
+            if (cells[i].hidden) continue;          // hidden cells skipped
+            cells[i].nextInBucket = bucketHeads[cells[i].state[5]];
             bucketHeads[cells[i].state[5]] = i;
         }
 
         for (int i = 0; i < bucketHeads.length; i++) {
-            for (int idx = bucketHeads[i]; idx >= 0; idx = cells[idx].energy) {
-                if (!cells[idx].moving) cells[idx].draw(camX, camY);
+            for (int idx = bucketHeads[i]; idx >= 0; idx = cells[idx].nextInBucket) {
+                if (!cells[idx].hidden) cells[idx].draw(camX, camY);
             }
         }
     }
@@ -390,9 +390,9 @@ public final class GameScene {
         for (int i = 0; i < MAX_ACTORS; i++) {
             if (cells[i].active) {
                 if (animate) cells[i].move();
-                else cells[i].moving = false;
+                else cells[i].hidden = false;
             } else {
-                cells[i].moving = true;
+                cells[i].hidden = true;
             }
         }
         map.draw(g);
@@ -532,7 +532,7 @@ public final class GameScene {
                 }
                 cells[i].move();
             } else {
-                cells[i].moving = true;
+                cells[i].hidden = true;
             }
         }
 
