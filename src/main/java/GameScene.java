@@ -230,7 +230,7 @@ public final class GameScene {
                     for (int col = scene.regionX; col < scene.regionX + scene.regionW; col++) {
                         int tile = col + row * scene.map.columns;
                         byte id = scene.map.tiles[tile];
-                        if ((TileMap.offsetY[scene.map.variant] & (1 << id)) == 0) {
+                        if ((TileMap.openMask[scene.map.variant] & (1 << id)) == 0) {
                             scene.blockedMasks[row] |= 1L << col;
                             scene.freeCells--;
                         }
@@ -647,7 +647,7 @@ public final class GameScene {
         if (!GameCanvas.pointInRect(tileX, tileY, regionX, regionY, regionW, regionH)) return 0;
         int tile = tileX + tileY * map.columns;
         byte id = map.tiles[tile];
-        if ((TileMap.offsetX[map.variant] & (1 << id)) == 0) return 0;
+        if ((TileMap.walkableMask[map.variant] & (1 << id)) == 0) return 0;
         if (mask < 0) return 1;
         for (int i = 0; i < MAX_ACTORS; i++) {
             if (actor.slot != i && cells[i].active

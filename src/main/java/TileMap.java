@@ -9,10 +9,12 @@ import javax.microedition.lcdui.Image;
 // the single column or row that comes into view.
 public final class TileMap {
     private static Graphics buffer;        // graphics of the tile cache
-    private static Image tileSheet;        // the 260x340 tile cache
-    private static BinResource renderer;   // tile atlas images
+    private static Image tileCache;        // the 260x340 tile cache
+    private static BinResource atlases;    // tile atlas images
     private static int mode;               // read by load(), otherwise unused
-    public static int[] offsetX, offsetY;  // three value pairs read by load()
+    // per atlas, by tile id: the tiles one can walk on, and those that
+    // may take a block or an item
+    public static int[] walkableMask, openMask;
 
     public byte[] tiles;                   // row-major tile array
     int variant;                           // which atlas this map uses
@@ -29,24 +31,24 @@ public final class TileMap {
         try {
             mode = in.readUnsignedByte();
 
-            offsetX = new int[3];
-            offsetY = new int[3];
+            walkableMask = new int[3];
+            openMask = new int[3];
             for (int i = 0; i < 3; i++) {
-                offsetX[i] = in.readInt();
-                offsetY[i] = in.readInt();
+                walkableMask[i] = in.readInt();
+                openMask[i] = in.readInt();
             }
 
-            renderer = new BinResource('c', 3, 3);
-            renderer.close();
-            tileSheet = Image.createImage(260, 340);
-            buffer = tileSheet.getGraphics();
+            atlases = new BinResource('c', 3, 3);
+            atlases.close();
+            tileCache = Image.createImage(260, 340);
+            buffer = tileCache.getGraphics();
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
     public final void unload() {
-        renderer.clearCache(-1);
+        atlases.clearCache(-1);
         this.tiles = null;
     }
 
@@ -92,10 +94,10 @@ public final class TileMap {
         int drawX = 260 - wrappedCol * 20 + this.pixelOffsetX;
         int drawY = 340 - wrappedRow * 20 + this.pixelOffsetY;
 
-        g.drawImage(tileSheet, drawX,        drawY,        Graphics.TOP | Graphics.LEFT);
-        g.drawImage(tileSheet, drawX - 260,  drawY,        Graphics.TOP | Graphics.LEFT);
-        g.drawImage(tileSheet, drawX,        drawY - 340,  Graphics.TOP | Graphics.LEFT);
-        g.drawImage(tileSheet, drawX - 260,  drawY - 340,  Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, drawX,        drawY,        Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, drawX - 260,  drawY,        Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, drawX,        drawY - 340,  Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, drawX - 260,  drawY - 340,  Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 240, 320);
     }
@@ -212,7 +214,7 @@ public final class TileMap {
         int tileType = 0xff & this.tiles[tileIdx];
         int tilesheet = this.variant;
 
-        g.drawRegion(renderer.getImage(tilesheet),
+        g.drawRegion(atlases.getImage(tilesheet),
                 (tileType & 3) * 20, (tileType >> 2) * 20, 20, 20, 0,
                 cellX * 20, cellY * 20, 20);
     }
