@@ -125,13 +125,13 @@ public final class BombGame {
                 drawIntroScreen(graphics);
                 return;
             case 1:
-                drawHelpScreen(graphics);
+                drawTrialPrompt(graphics);
                 return;
             case 2:
                 drawMainMenu(graphics);
                 return;
             case 4:
-                drawPageList(graphics);
+                drawHelpPages(graphics);
                 return;
             case 5:
                 return;
@@ -147,10 +147,10 @@ public final class BombGame {
             case 9:
                 return;
             case 10:
-                drawWorldMap(graphics);
+                drawIntroBoard(graphics);
                 return;
             case 15:
-                drawConfirmDialog(graphics);
+                drawItemDialog(graphics);
                 return;
             case 16:
                 drawGameplay(graphics);
@@ -159,19 +159,19 @@ public final class BombGame {
                 drawLoadingScreen(graphics);
                 return;
             case 18:
-                drawVictoryRecords(graphics);
+                drawVictory(graphics);
                 return;
             case 19:
-                drawCreditsScreen(graphics);
+                drawGameOver(graphics);
                 return;
             case 20:
-                drawVillageMenu(graphics);
+                drawGameMenu(graphics);
                 return;
             case 21:
                 drawStageComplete(graphics);
                 return;
             case 22:
-                drawGameOver(graphics);
+                drawDeath(graphics);
                 return;
         }
     }
@@ -200,7 +200,7 @@ public final class BombGame {
     }
 
     /** Trial prompt for the classic mode. */
-    private void drawHelpScreen(Graphics graphics) {
+    private void drawTrialPrompt(Graphics graphics) {
         GameCanvas.fillScreen(0xffffff);
         switch (GameCanvas.previousKey) {
             case Canvas.KEY_NUM5:
@@ -276,7 +276,7 @@ public final class BombGame {
         }
     }
 
-    private void drawPageList(Graphics graphics) {
+    private void drawHelpPages(Graphics graphics) {
         switch (GameCanvas.previousKey) {
             case -7:
                 nextState = prevState;
@@ -461,8 +461,8 @@ public final class BombGame {
         }
     }
 
-    private void drawConfirmDialog(Graphics graphics) {
-        scene.drawDialog(graphics);
+    private void drawItemDialog(Graphics graphics) {
+        scene.drawItemDialog(graphics);
     }
 
     private void drawGameplay(Graphics graphics) {
@@ -471,7 +471,7 @@ public final class BombGame {
         scene.render(graphics);
     }
 
-    private void drawVictoryRecords(Graphics graphics) {
+    private void drawVictory(Graphics graphics) {
         graphics.drawImage(resources.getImage(2), 0, 0, 20);
         graphics.drawImage(resources.getImage(3), 120, 0, 20);
         graphics.drawImage(resources.getImage(4), 0, 160, 20);
@@ -487,7 +487,7 @@ public final class BombGame {
         }
     }
 
-    private void drawCreditsScreen(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         graphics.drawImage(resources.getImage(2), 0, 0, 20);
         graphics.drawImage(resources.getImage(3), 120, 0, 20);
         graphics.drawImage(resources.getImage(4), 0, 160, 20);
@@ -505,17 +505,17 @@ public final class BombGame {
         scene.drawLoading(graphics);
     }
 
-    private void drawVillageMenu(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         scene.drawMenu(graphics);
     }
     private void drawStageComplete(Graphics graphics) {
         scene.drawLevelEnd(graphics);
     }
-    private void drawGameOver(Graphics graphics) {
+    private void drawDeath(Graphics graphics) {
         scene.drawDeath(graphics);
     }
-    private void drawWorldMap(Graphics graphics) {
-        scene.drawWorld(graphics);
+    private void drawIntroBoard(Graphics graphics) {
+        scene.drawIntroBoard(graphics);
     }
 
     public static void finishOrder(int mode) {

@@ -117,7 +117,7 @@ public final class GameScene {
         }
     }
 
-    public final void drawDialog(Graphics g) {
+    public final void drawItemDialog(Graphics g) {
         drawScene(g, false);
         drawHud(g);
 
@@ -358,7 +358,7 @@ public final class GameScene {
      * when slot 5 of the script table turns negative, or on key 5 once save
      * byte 49 is set; it is then marked as seen and the game starts.
      */
-    final void drawWorld(Graphics g) {
+    final void drawIntroBoard(Graphics g) {
         g.drawImage(imageBank.getImage(2), 0, 0, 20);
         g.drawImage(imageBank.getImage(3), 120, 0, 20);
         g.drawImage(imageBank.getImage(4), 0, 160, 20);
