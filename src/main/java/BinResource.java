@@ -89,10 +89,10 @@ public final class BinResource
         try
         {
             Image img = null;
-            int sl = this.offsets[(this.currentIndex + 1)] - this.offsets[this.currentIndex];
-            if (sl > 0)
+            int size = this.offsets[this.currentIndex + 1] - this.offsets[this.currentIndex];
+            if (size > 0)
             {
-                byte[] imgData = new byte[sl];
+                byte[] imgData = new byte[size];
                 this.stream.readFully(imgData);
                 img = Image.createImage(imgData, 0, imgData.length);
             }
@@ -108,7 +108,7 @@ public final class BinResource
     public final void clearCache(int unused)
     {
         this.current = null;
-        for (short i = 0; i < this.itemCount; i = (short)(i + 1))
+        for (short i = 0; i < this.itemCount; i++)
         {
             this.imageCache[i] = null;
             this.cached[i] = false;
@@ -128,7 +128,7 @@ public final class BinResource
             }
             this.cacheAge[index] = (short)itemCount;
             this.cached[index] = true;
-            for (short i = 0; i < itemCount; i = (short)(i + 1))
+            for (short i = 0; i < itemCount; i++)
             {
                 if (this.cached[i])
                 {
@@ -158,25 +158,25 @@ public final class BinResource
         if (cachedCount < cacheLimit)
         {
             imageCache[index] = createImage(index);
-            cachedCount = (short)(cachedCount + 1);
+            cachedCount++;
         }
         else
         {
             // evict the least recently used cached image
-            int slot = Integer.MAX_VALUE;
-            int minAge = 0;
+            int minAge = Integer.MAX_VALUE;
+            int slot = 0;
             for (int i = 0; i < itemCount; i++)
             {
                 if (this.cached[i]
-                        && this.cacheAge[i] < slot)
+                        && this.cacheAge[i] < minAge)
                 {
-                    slot = this.cacheAge[i];
-                    minAge = i;
+                    minAge = this.cacheAge[i];
+                    slot = i;
                 }
             }
-            this.imageCache[minAge] = null;
-            this.cached[minAge] = false;
-            this.cacheAge[minAge] = -1;
+            this.imageCache[slot] = null;
+            this.cached[slot] = false;
+            this.cacheAge[slot] = -1;
             imageCache[index] = createImage(index);
         }
     }
