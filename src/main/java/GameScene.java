@@ -38,7 +38,7 @@ public final class GameScene {
     private byte[] cols;
     private byte[] rows;
     private long[] blockedMasks;
-    private int freeCells;
+    private int freeTiles;
     private int bombLimit;
 
     int bombCount;
@@ -167,99 +167,91 @@ public final class GameScene {
             BombGame.introFrame = 1;
             GameCanvas.fillScreen(0);
             try {
-                int level = levelIndex;
-                GameScene scene = this;
-                scene.sprites.clearCache(-1);
-                scene.imageBank.clearCache(-1);
-                if (scene.map != null) scene.map.unload();
-                scene.levelIndex = level;
-                scene.bombCount = 0;
-                scene.keyCount = 0;
-                scene.freezeTimer = 0;
-                scene.invincibleTimer = 0;
-                scene.timeLeft = scene.levelTimes[scene.levelIndex] * 1000;
+                sprites.clearCache(-1);
+                imageBank.clearCache(-1);
+                if (map != null) map.unload();
+                bombCount = 0;
+                keyCount = 0;
+                freezeTimer = 0;
+                invincibleTimer = 0;
+                timeLeft = levelTimes[levelIndex] * 1000;
 
-                for (int i = 0; i < MAX_ACTORS; i++) scene.cells[i].active = false;
+                for (int i = 0; i < MAX_ACTORS; i++) cells[i].active = false;
 
-                DataInputStream stream = scene.levels.seekEntry(scene.levelIndex);
-                scene.map = new TileMap(scene, stream);
-                scene.blockedMasks = null;
-                scene.blockedMasks = new long[scene.map.rows];
+                DataInputStream stream = levels.seekEntry(levelIndex);
+                map = new TileMap(this, stream);
+                blockedMasks = new long[map.rows];
 
                 int count = stream.readUnsignedByte();
                 for (int i = 1; i <= count; ++i) {
-                    byte type = (byte) stream.readByte();
-                    byte col = (byte) stream.readByte();
-                    byte row = (byte) stream.readByte();
-                    byte speedRaw = (byte) stream.readByte();
-                    scene.cells[i].spawn(type, col * 20 + 10, row * 20 + 10, speedRaw);
-                    scene.blockedMasks[row] |= 1L << col;
+                    byte type = stream.readByte();
+                    byte col = stream.readByte();
+                    byte row = stream.readByte();
+                    byte direction = stream.readByte();
+                    cells[i].spawn(type, col * 20 + 10, row * 20 + 10, direction);
+                    blockedMasks[row] |= 1L << col;
                 }
-                scene.entryCount = stream.readByte();
-                scene.kinds = new byte[scene.entryCount];
-                scene.cols = new byte[scene.entryCount];
-                scene.rows = new byte[scene.entryCount];
-                stream.readFully(scene.kinds);
-                stream.readFully(scene.cols);
-                stream.readFully(scene.rows);
+                entryCount = stream.readByte();
+                kinds = new byte[entryCount];
+                cols = new byte[entryCount];
+                rows = new byte[entryCount];
+                stream.readFully(kinds);
+                stream.readFully(cols);
+                stream.readFully(rows);
 
-                scene.freeCells = 0;
+                freeTiles = 0;
                 // Mark each entry's tile as taken. The entry of kind 3 is the
                 // player's start: its four neighbours are kept free of random
                 // items too, and the player is spawned there.
-                for (int i = 0; i < scene.entryCount; i++) {
-                    scene.blockedMasks[scene.rows[i]] |= 1L << scene.cols[i];
-                    scene.freeCells--;
-                    if (scene.kinds[i] == 3) {
-                        scene.blockedMasks[scene.rows[i]] |= 1L << (scene.cols[i] - 1);
-                        scene.blockedMasks[scene.rows[i]] |= 1L << (scene.cols[i] + 1);
-                        scene.blockedMasks[scene.rows[i] - 1] |= 1L << scene.cols[i];
-                        scene.blockedMasks[scene.rows[i] + 1] |= 1L << scene.cols[i];
-                        scene.player.spawn(17, scene.cols[i] * 20 + 10, scene.rows[i] * 20 + 10, 8);
+                for (int i = 0; i < entryCount; i++) {
+                    blockedMasks[rows[i]] |= 1L << cols[i];
+                    freeTiles--;
+                    if (kinds[i] == 3) {
+                        blockedMasks[rows[i]] |= 1L << (cols[i] - 1);
+                        blockedMasks[rows[i]] |= 1L << (cols[i] + 1);
+                        blockedMasks[rows[i] - 1] |= 1L << cols[i];
+                        blockedMasks[rows[i] + 1] |= 1L << cols[i];
+                        player.spawn(17, cols[i] * 20 + 10, rows[i] * 20 + 10, 8);
                     }
                 }
                 // Playing field rectangle in tiles; random items are only
                 // placed inside it.
-                scene.regionX = stream.readByte();
-                scene.regionY = stream.readByte();
-                scene.regionW = stream.readByte();
-                scene.regionH = stream.readByte();
+                regionX = stream.readByte();
+                regionY = stream.readByte();
+                regionW = stream.readByte();
+                regionH = stream.readByte();
 
                 // Mark every tile in the region that may not hold an item as blocked.
-                for (int row = scene.regionY; row < scene.regionY + scene.regionH; row++) {
-                    for (int col = scene.regionX; col < scene.regionX + scene.regionW; col++) {
-                        int tile = col + row * scene.map.columns;
-                        byte id = scene.map.tiles[tile];
-                        if ((TileMap.openMask[scene.map.variant] & (1 << id)) == 0) {
-                            scene.blockedMasks[row] |= 1L << col;
-                            scene.freeCells--;
+                for (int row = regionY; row < regionY + regionH; row++) {
+                    for (int col = regionX; col < regionX + regionW; col++) {
+                        int tile = col + row * map.columns;
+                        byte id = map.tiles[tile];
+                        if ((TileMap.openMask[map.variant] & (1 << id)) == 0) {
+                            blockedMasks[row] |= 1L << col;
+                            freeTiles--;
                         }
                     }
                 }
-                scene.freeCells += scene.regionW * scene.regionH;
+                freeTiles += regionW * regionH;
 
                 stream.close();
-                scene.levels.close();
-                scene.bucketHeads = null;
-                scene.bucketHeads = new int[scene.map.pixelHeight + 1];
+                levels.close();
+                bucketHeads = new int[map.pixelHeight + 1];
 
-                {
-                    GameScene self = scene;
-                    int budget = (scene.levelBlockShares[self.levelIndex] * self.freeCells) / 100;
-                    while (budget > 0) {
-                        int tileRow = GameCanvas.randomRange(self.regionY, self.regionY + self.regionH - 1);
-                        int tileCol = GameCanvas.randomRange(self.regionX, self.regionX + self.regionW - 1);
-                        if ((self.blockedMasks[tileRow] & (1L << tileCol)) != 0L) continue;
-                        Actor found = self.findFreeCell("ResetMap");
-                        if (found == null) break;
-                        self.blockedMasks[tileRow] |= 1L << tileCol;
-                        found.spawn(self.levelBlockKinds[self.levelIndex], tileCol * 20 + 10,
-                                tileRow * 20 + 10, 8);
-                        budget--;
-                    }
+                int budget = (levelBlockShares[levelIndex] * freeTiles) / 100;
+                while (budget > 0) {
+                    int tileRow = GameCanvas.randomRange(regionY, regionY + regionH - 1);
+                    int tileCol = GameCanvas.randomRange(regionX, regionX + regionW - 1);
+                    if ((blockedMasks[tileRow] & (1L << tileCol)) != 0L) continue;
+                    Actor found = findFreeCell("ResetMap");
+                    if (found == null) break;
+                    blockedMasks[tileRow] |= 1L << tileCol;
+                    found.spawn(levelBlockKinds[levelIndex], tileCol * 20 + 10,
+                            tileRow * 20 + 10, 8);
+                    budget--;
                 }
 
-                scene.map.setOrigin(0, 0);
+                map.setOrigin(0, 0);
                 return;
             } catch (Exception ex) {
                 return;
