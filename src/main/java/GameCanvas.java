@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (song != null) {
             try {
                 SoundPlayer.release();
-            } catch (Exception ex12) {
+            } catch (Exception ex) {
                // best-effort
             }
             song = null;
@@ -334,7 +334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (rs != null) {
                 rs.closeRecordStore();
             }
-        } catch (Exception ex32) {
+        } catch (Exception ex) {
             // best-effort; a store left open by the failure is closed
             try {
                 rs.closeRecordStore();
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (rs != null) {
                 rs.closeRecordStore();
             }
-        } catch (Exception ex80) {
+        } catch (Exception ex) {
             // best-effort: play on with a fresh buffer, and close the store
             if (buffer == null) {
                 buffer = new byte[85];

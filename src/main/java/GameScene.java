@@ -407,12 +407,11 @@ public final class GameScene {
                     BombGame.changeState(19);
                     return;
                 }
-                GameScene scene = this;
                 canKick = false;
-                scene.hasShield = false;
-                scene.canPassWalls = false;
-                scene.hasDouble = false;
-                scene.bombLimit = 1;
+                hasShield = false;
+                canPassWalls = false;
+                hasDouble = false;
+                bombLimit = 1;
                 ScriptRunner.operandsTable[2] = 4;
                 ScriptRunner.operandsTable[3] = 2;
                 BombGame.changeState(17);
@@ -585,7 +584,6 @@ public final class GameScene {
         case 26: canPassWalls = true; break;
         case 27: invincibleTimer = 400; break;
         }
-        Actor pickup = item;
         item.active = false;
     }
 
