@@ -180,6 +180,7 @@ public final class GameScene {
 
                 DataInputStream stream = levels.seekEntry(levelIndex);
                 map = new TileMap(this, stream);
+                blockedMasks = null; // let the old masks go before the new ones are made
                 blockedMasks = new long[map.rows];
 
                 int count = stream.readUnsignedByte();
@@ -236,6 +237,7 @@ public final class GameScene {
 
                 stream.close();
                 levels.close();
+                bucketHeads = null;
                 bucketHeads = new int[map.pixelHeight + 1];
 
                 int budget = (levelBlockShares[levelIndex] * freeTiles) / 100;
